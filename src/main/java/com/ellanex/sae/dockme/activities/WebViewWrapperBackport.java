@@ -1,0 +1,1 @@
+package com.ellanex.sae.dockme.activities;

@@ -1,0 +1,5 @@
+package com.ellanex.sae.dockme.components.loadingbutton;
+
+public interface OnAnimationEndListener {
+    void onAnimationEnd();
+}

@@ -1,0 +1,7 @@
+package com.ellanex.sae.dockme.rest.resource;
+
+/**
+ * Marking interface class.
+ */
+public interface Resource {
+}
