@@ -286,7 +286,7 @@ public class WebViewActivity extends AppCompatActivity
     /**
      * Create an asynchronious Task to get the logged in user, and set the new values
      */
-    private static void getUser() {
+    private static void refreshUser() {
 
         // First get the user from the storage.
         User user = AppStorage.getUser();

@@ -223,7 +223,7 @@ public abstract class ClosurePeripheral extends BluetoothGattCallback {
         // Already connected: report success at once without opening a new GATT client.
         if(mConnectionState == BluetoothProfile.STATE_CONNECTED)
         {
-            cb.on(new BTResult<Void>(null));
+            cb.on(new BTResult<Void>((Void) null));
             return;
         }
         mConnectionState = BluetoothProfile.STATE_CONNECTING;

@@ -30,7 +30,7 @@ public class ConnectPeripheralRequest extends ArrayList<ClosurePeripheral.Connec
      */
     public final void invokeCallbacks()
     {
-        BTResult<Void> result = new BTResult<Void>(null);
+        BTResult<Void> result = new BTResult<Void>((Void) null);
         for (ClosurePeripheral.ConnectPeripheralCallback cb : this) {
             cb.on(result);
         }

@@ -220,7 +220,7 @@ public class WheelchairSocket extends ClosurePeripheral implements ResolvableObj
                         // With skipDataStream the callback gets success but the state is left at
                         // STATE_CONNECTING.
                         if(skipDataStream){
-                            callback.on(new BTResult<Void>(null));
+                            callback.on(new BTResult<Void>((Void) null));
                         }else if( mOwnerWindowExpireTime > 0){
                             Log.d(TAG, "Wait to take ownership " + mOwnerWindowExpireTime + " seconds");
                             // Posting to the main looper runs the delayed hookup on the main
@@ -478,7 +478,7 @@ public class WheelchairSocket extends ClosurePeripheral implements ResolvableObj
                 }else{
                     Log.d(TAG, "Take command not OK");
                 }
-                callback.on(new BTResult<Void>(null));
+                callback.on(new BTResult<Void>((Void) null));
             }
         });
     }

@@ -14,7 +14,7 @@ public class WebInterfaceExceptionAdapter {
             final WebInterfaceException webInterfaceException = (WebInterfaceException) throwable;
             return new ResolvableObject() {
                 @Override
-                public void resolveWith(HashMap<String, Object> promiseInstance) {
+                public void marshal(HashMap<String, Object> promiseInstance) {
                     promiseInstance.put("code", webInterfaceException.getCode());
                     promiseInstance.put("message", webInterfaceException.getMessage());
                 };
@@ -22,7 +22,7 @@ public class WebInterfaceExceptionAdapter {
         }
         return new ResolvableObject() {
             @Override
-            public void resolveWith(HashMap<String, Object> promiseInstance) {
+            public void marshal(HashMap<String, Object> promiseInstance) {
                 // Integer.MIN_VALUE marks a throwable outside this hierarchy; no subclass reports
                 // it.
                 promiseInstance.put("code", Integer.MIN_VALUE);

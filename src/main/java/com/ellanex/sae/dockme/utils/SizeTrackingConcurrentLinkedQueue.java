@@ -1,0 +1,35 @@
+package com.ellanex.sae.dockme.utils;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * A ConcurrentLinkedQueue whose size() is a counter kept on offer and poll, not a walk of the
+ * queue.
+ */
+public class SizeTrackingConcurrentLinkedQueue<E> extends ConcurrentLinkedQueue<E> {
+    private final AtomicInteger mSize = new AtomicInteger();
+
+    @Override
+    public boolean offer(E e) {
+        boolean added = super.offer(e);
+        if (added) {
+            mSize.incrementAndGet();
+        }
+        return added;
+    }
+
+    @Override
+    public E poll() {
+        E e = super.poll();
+        if (e != null) {
+            mSize.decrementAndGet();
+        }
+        return e;
+    }
+
+    @Override
+    public int size() {
+        return mSize.get();
+    }
+}
