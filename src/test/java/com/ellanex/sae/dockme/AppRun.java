@@ -7,8 +7,17 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.ellanex.sae.dockme.models.Region;
+import com.ellanex.sae.dockme.rest.RestMethodFactory;
+import com.ellanex.sae.dockme.stubs.BackendStub;
+
+import com.google.gson.Gson;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app as Android would: from the launcher intent, following each screen that a screen
@@ -16,7 +25,52 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class AppRun {
 
+    private static BackendStub sBackend;
+
     private AppRun() {
+    }
+
+    /** The backend stand-in, started once, with the app's region directory pointed at it. */
+    public static BackendStub backend() {
+        try {
+            if (sBackend == null) {
+                sBackend = new BackendStub();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty(RestMethodFactory.REGION_DIRECTORY_PROPERTY, sBackend.url());
+        return sBackend;
+    }
+
+    /** A region of the backend stand-in, as the app stores it. */
+    public static Region region(String name) {
+        return new Gson().fromJson(backend().region(name), Region.class);
+    }
+
+    /** Runs the main looper until the condition holds, while background work (AsyncTask) goes on. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Waits until the screen starts another, and returns the screen the app lands on from there. */
+    public static Activity next(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return follow(start(shadowOf(from).getNextStartedActivity()));
     }
 
     /** Starts the launcher activity and returns the screen the app lands on. */

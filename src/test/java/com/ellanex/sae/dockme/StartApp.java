@@ -11,13 +11,14 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The README's start command: starts the app from its launcher intent under Robolectric and
- * prints the screen it lands on (`mvn -q test -Dtest=StartApp`).
+ * prints the screen it lands on, with the backend stand-in started and the app pointed at it (`mvn -q test -Dtest=StartApp`).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() {
+        System.out.println("Backend stand-in: " + AppRun.backend().url());
         Activity screen = AppRun.launch();
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());

@@ -102,6 +102,11 @@ public class RegionActivity extends AppCompatActivity {
                 }
         );
         mLogo = (ImageView) findViewById(R.id.logoImage);
+        // A long press on the logo opens the unlock-code dialog, as on the onboarding screen.
+        mLogo.setOnLongClickListener(v -> {
+            showInputDialog();
+            return true;
+        });
         mListviewRegion = (ListView) findViewById(R.id.listView);
         mRegionListAdapter = new RegionListAdapter(RegionActivity.this, R.layout.region_row, mCountriesList);
         mBtn_Close = (RelativeLayout) findViewById(R.id.backButton);
