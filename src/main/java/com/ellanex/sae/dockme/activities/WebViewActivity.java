@@ -337,8 +337,11 @@ public class WebViewActivity extends AppCompatActivity
     protected void onPause() {
         super.onPause();
         mIsPaused = true;
-        mDlg.dismiss();
-        mNoInternetDlg.dismiss();
+        // The dialogs are not made when onCreate hands off to the region list or Login at once.
+        if (mDlg != null) {
+            mDlg.dismiss();
+            mNoInternetDlg.dismiss();
+        }
     }
 
     @Override
@@ -521,6 +524,9 @@ public class WebViewActivity extends AppCompatActivity
             switch (error.getErrorCode()) {
                 case WebViewClient.ERROR_HOST_LOOKUP:
                     startReconnectActivity();
+                    break;
+                case WebViewClient.ERROR_CONNECT:
+                    mNoInternetDlg.show();
                     break;
                 default:
                     break;

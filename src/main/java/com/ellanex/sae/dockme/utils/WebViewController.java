@@ -262,7 +262,7 @@ public class WebViewController extends WebViewClient {
                     }
                 });
             }
-        } else if (mUrlPath.equals("/activate/verify")) {
+        } else if (mUrlPath.equals(WebViewActivity.PATH_VERIFY)) {
             if (mWebViewWrapper != null) {
                 mWebViewWrapper.notifyNativeAppReady(isImperial, null, null, false, new ValueCallback<String>() {
                     @Override
