@@ -16,8 +16,11 @@ import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +31,7 @@ import java.util.function.BooleanSupplier;
 public final class AppRun {
 
     private static BackendStub sBackend;
+    private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new WeakHashMap<>();
 
     private AppRun() {
     }
@@ -98,12 +102,18 @@ public final class AppRun {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            sControllers.put(controller.get(), controller);
             shadowOf(Looper.getMainLooper()).idle();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Drives a started screen's lifecycle, as when the user leaves it and comes back. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        return sControllers.get(activity);
     }
 
     /** While the screen has finished and started another, moves on to that one. */
