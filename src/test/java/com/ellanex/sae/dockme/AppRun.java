@@ -2,12 +2,24 @@ package com.ellanex.sae.dockme;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
+import android.os.IBinder;
 import android.os.Looper;
 
+import com.ellanex.sae.dockme.bluetooth.BluetoothService;
+import com.ellanex.sae.dockme.bluetoothNG.BluetoothDiscoveryService;
+import com.ellanex.sae.dockme.bluetoothNG.DeviceConnectorStateListenerHelper;
+import com.ellanex.sae.dockme.bluetoothNG.PPBluetoothDeviceService;
+import com.ellanex.sae.dockme.bluetoothNG.ServiceFactory;
 import com.ellanex.sae.dockme.models.Region;
 import com.ellanex.sae.dockme.rest.RestMethodFactory;
 import com.ellanex.sae.dockme.stubs.BackendStub;
@@ -19,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -47,6 +62,45 @@ public final class AppRun {
         }
         System.setProperty(RestMethodFactory.REGION_DIRECTORY_PROPERTY, sBackend.url());
         return sBackend;
+    }
+
+    /**
+     * Bluetooth as on a phone that has it on and has granted the app its permissions, with the app's
+     * services bound for real. Resets the app's static Bluetooth helpers, which outlive a test.
+     */
+    public static void bluetooth() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        for (Class<? extends Service> type : Arrays.asList(BluetoothService.class,
+                BluetoothDiscoveryService.class, PPBluetoothDeviceService.class)) {
+            Intent intent = new Intent(app, type);
+            IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
+        }
+        for (Class<?> helper : Arrays.asList(ServiceFactory.class, DeviceConnectorStateListenerHelper.class)) {
+            for (Field field : helper.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    try {
+                        field.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Powers the adapter on or off, with the broadcast the system sends. */
+    public static void bluetoothPower(boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A region of the backend stand-in, as the app stores it. */
@@ -102,6 +156,8 @@ public final class AppRun {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            // As on Android, unbinding does not call the connection's onServiceDisconnected
+            shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             sControllers.put(controller.get(), controller);
             shadowOf(Looper.getMainLooper()).idle();

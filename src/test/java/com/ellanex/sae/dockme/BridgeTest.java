@@ -48,7 +48,7 @@ public class BridgeTest {
         AppStorage.setSelectedRegion(AppRun.region("Europe"));
         WebTest.signIn();
         web = AppRun.launch();
-        bridge = (WebViewActivity.WebViewWrapper) shadowOf(WebTest.webView(web)).getJavascriptInterface("Android");
+        bridge = WebTest.bridge(web);
     }
 
     private String script() {
@@ -58,14 +58,13 @@ public class BridgeTest {
 
     @Test
     public void logoutClearsTheTokenAndOpensLoginAndCancelCloses() {
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
         bridge.onLogout();
         assertTrue(AppRun.next(web) instanceof LoginActivity);
         assertEquals(null, AppStorage.getToken());
 
         WebTest.signIn();
         Activity again = AppRun.launch();
-        bridge = (WebViewActivity.WebViewWrapper) shadowOf(WebTest.webView(again)).getJavascriptInterface("Android");
+        bridge = WebTest.bridge(again);
         bridge.onCancel();
         AppRun.waitFor(again::isFinishing);
     }

@@ -67,6 +67,11 @@ public class WebTest {
         return web.findViewById(R.id.webview);
     }
 
+    /** The Android bridge, as the page reaches it. */
+    static WebViewActivity.WebViewWrapper bridge(Activity web) {
+        return (WebViewActivity.WebViewWrapper) shadowOf(webView(web)).getJavascriptInterface("Android");
+    }
+
     static String lastScript(Activity web) {
         return shadowOf(webView(web)).getLastEvaluatedJavascript();
     }
@@ -184,8 +189,6 @@ public class WebTest {
         assertEquals(url, shadowOf(webView(web)).getLastLoadedUrl());
 
         webError(web, WebViewClient.ERROR_CONNECT);
-        // As on Android, unbinding a connection that was never bound throws (and onLogout catches it)
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
         dialog.findViewById(R.id.cancel_btn).performClick();
         assertTrue(AppRun.next(web) instanceof LoginActivity);
         assertEquals(null, AppStorage.getToken());

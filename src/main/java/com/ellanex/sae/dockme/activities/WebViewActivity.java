@@ -78,6 +78,7 @@ import com.ellanex.sae.dockme.bluetoothNG.adapters.Gen2toGen1DataAdapter;
 import com.ellanex.sae.dockme.bluetoothNG.exceptions.BluetoothBondingException;
 import com.ellanex.sae.dockme.bluetoothNG.exceptions.BluetoothInvalidStateException;
 import com.ellanex.sae.dockme.bluetoothNG.exceptions.BluetoothOffException;
+import com.ellanex.sae.dockme.bluetoothNG.exceptions.BluetoothReadException;
 import com.ellanex.sae.dockme.components.InfoDialog.InfoDialog;
 import com.ellanex.sae.dockme.components.RetryCancelDialog.RetryCancelDialog;
 import com.ellanex.sae.dockme.models.DataContainer;
@@ -891,7 +892,9 @@ public class WebViewActivity extends AppCompatActivity
 
         @JavascriptInterface
         public void stopWheelchairScan(String promiseId) {
-            mBleDelegate.stopScan();
+            // The scan runs in BluetoothDiscoveryService, as startWheelchairScan started it.
+            serviceFactory.getService(BluetoothDiscoveryService.class,
+                    binder -> ((BluetoothDiscoveryService.BluetoothDiscoveryServiceDelegate) binder).stopScanLeDevices());
             unbindService(WebViewActivity.this);
 
             if(promiseId == null) return;
@@ -1168,6 +1171,12 @@ public class WebViewActivity extends AppCompatActivity
                 readCharacteristicDisposable = gen2BleController.readCharacteristic(service.getUuid(), characteristic.getUuid())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> {
+                        // readValue reports a failed read as a null value.
+                        if (response.second == null) {
+                            resolvePromise(promiseId, WebInterfaceExceptionAdapter.convert(
+                                    new BluetoothReadException("Failed to read characteristic value")), null);
+                            return;
+                        }
                         // Success
                         Log.d(TAG, "Characteristic write successful for promiseId: " + promiseId);
 
@@ -1229,7 +1238,7 @@ public class WebViewActivity extends AppCompatActivity
         public void unsubscribeToBluetoothStatusChanged()  {
 
             if(mBleDelegate != null) {
-                mBleDelegate.subscribeToBluetoothStateChange(this);
+                mBleDelegate.unsubscribeToBluetoothStateChange(this);
             }
         }
 

@@ -192,8 +192,9 @@ public class BluetoothService extends Service {
                                 BluetoothDevice btDevice = result.getDevice();
                                 mPeripheralList.add(btDevice);
                                 Log.d(TAG, "found device");
-                                mWheelchair = new WheelchairSocket(mContext, btDevice);
-                                mWheelchair.getConnectionDetails(new WheelchairSocket.ReadSlot2RequestCallback() {
+                                final WheelchairSocket wheelchair = new WheelchairSocket(mContext, btDevice);
+                                mWheelchair = wheelchair;
+                                wheelchair.getConnectionDetails(new WheelchairSocket.ReadSlot2RequestCallback() {
                                     @Override
                                     public void onData(BTResult<Slot2Data> result) {
                                         // Devices whose connection details cannot be read are
@@ -201,8 +202,9 @@ public class BluetoothService extends Service {
                                         if (result.isFailure()) {
                                             return;
                                         }
-                                        for (WheelchairScanCallback callback: mScanCallbacks) {
-                                            callback.onWheelchairFound(mWheelchair);
+                                        // A copy, as a callback may stop the scan, which clears the list.
+                                        for (WheelchairScanCallback callback: new ArrayList<>(mScanCallbacks)) {
+                                            callback.onWheelchairFound(wheelchair);
                                         }
                                     }
                                 });

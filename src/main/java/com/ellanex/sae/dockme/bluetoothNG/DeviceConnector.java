@@ -416,8 +416,8 @@ public class DeviceConnector {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-            super.onCharacteristicChanged(gatt, characteristic, value);
-            // Handle the notification here
+            // No super call: the default calls the two-argument overload below, which would hand
+            // the same value on a second time.
             onDataReceived(characteristic.getUuid(), value);
         }
 

@@ -23,7 +23,7 @@ public class ServiceFactory implements ServiceConnection {
 
     private final Context context;
     private final List<Pair<ComponentName, IBinder>> serviceBinderList;
-    private final List<onServiceInitCallback> pendingCallbacks;
+    private final List<Pair<String, onServiceInitCallback>> pendingCallbacks;
 
     private ServiceFactory(Context context) {
         this.serviceBinderList = new ArrayList<>();
@@ -44,12 +44,13 @@ public class ServiceFactory implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         this.serviceBinderList.add(new Pair<>(name, service));
 
-        // Notify the pending callback listeners
-        List<onServiceInitCallback> callbacks = new ArrayList<>(this.pendingCallbacks);
-        this.pendingCallbacks.clear();
-
-        for(onServiceInitCallback callback : callbacks) {
-            callback.onInit(service);
+        // Notify the listeners pending on this service
+        List<Pair<String, onServiceInitCallback>> callbacks = new ArrayList<>(this.pendingCallbacks);
+        for(Pair<String, onServiceInitCallback> callback : callbacks) {
+            if(callback.first.equals(name.getClassName())) {
+                this.pendingCallbacks.remove(callback);
+                callback.second.onInit(service);
+            }
         }
     }
 
@@ -85,7 +86,7 @@ public class ServiceFactory implements ServiceConnection {
 
         // If the service is not yet initialized, add the callback to an event listener
         // and initialize the service
-        this.pendingCallbacks.add(callback);
+        this.pendingCallbacks.add(new Pair<>(cls.getName(), callback));
 
         Intent intent = new Intent(this.context, cls);
         // BIND_AUTO_CREATE starts the service if needed; each call made before it connects binds
