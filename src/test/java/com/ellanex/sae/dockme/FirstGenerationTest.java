@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.ellanex.sae.dockme.activities.WebViewActivity;
+import com.ellanex.sae.dockme.bluetooth.ClosurePeripheral;
 import com.ellanex.sae.dockme.stubs.ConnectMeChair;
 import com.ellanex.sae.dockme.utils.AppStorage;
 
@@ -119,6 +123,15 @@ public class FirstGenerationTest {
 
         page.unsubscribeFromWheelchairStream();
         chair.moveSeat(20, 40, 30, 6);
+        AppRun.waitFor(() -> true);
+        assertEquals(data, WebTest.lastScript(web));
+
+        // A frame whose checksum does not add up is dropped
+        page.subscribeToWheelchairStream();
+        byte[] corrupt = chair.frame();
+        corrupt[corrupt.length - 3]++;
+        LocalBroadcastManager.getInstance(web).sendBroadcast(
+                new Intent(ClosurePeripheral.INTENT_DATA_AVAILABLE).putExtra("data", corrupt));
         AppRun.waitFor(() -> true);
         assertEquals(data, WebTest.lastScript(web));
 
