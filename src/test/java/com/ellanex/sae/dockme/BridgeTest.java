@@ -45,9 +45,7 @@ public class BridgeTest {
     @Before
     public void dashboard() {
         backend = AppRun.backend();
-        AppStorage.setSelectedRegion(AppRun.region("Europe"));
-        WebTest.signIn();
-        web = AppRun.launch();
+        web = WebTest.dashboard();
         bridge = WebTest.bridge(web);
     }
 

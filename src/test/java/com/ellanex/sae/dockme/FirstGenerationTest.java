@@ -38,12 +38,9 @@ public class FirstGenerationTest {
 
     @Before
     public void dashboard() {
-        AppRun.backend();
-        AppStorage.setSelectedRegion(AppRun.region("Europe"));
-        WebTest.signIn();
         AppRun.bluetooth();
         chair = new ConnectMeChair(ADDRESS, CHASSIS);
-        web = AppRun.launch();
+        web = WebTest.dashboard();
         page = WebTest.bridge(web);
     }
 

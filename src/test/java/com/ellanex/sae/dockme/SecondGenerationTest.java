@@ -12,7 +12,6 @@ import android.util.Base64;
 import com.ellanex.sae.dockme.activities.WebViewActivity;
 import com.ellanex.sae.dockme.bluetoothNG.PowerPlatformUUIDs.Characteristic;
 import com.ellanex.sae.dockme.stubs.PowerPlatformChair;
-import com.ellanex.sae.dockme.utils.AppStorage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,12 +30,9 @@ public class SecondGenerationTest {
 
     @Before
     public void dashboard() {
-        AppRun.backend();
-        AppStorage.setSelectedRegion(AppRun.region("Europe"));
-        WebTest.signIn();
         AppRun.bluetooth();
         chair = new PowerPlatformChair(ADDRESS, SERIAL, true);
-        web = AppRun.launch();
+        web = WebTest.dashboard();
         page = WebTest.bridge(web);
     }
 

@@ -63,6 +63,14 @@ public class WebTest {
         return response.userEntity;
     }
 
+    /** Anna signed in with the backend stand-in: the app starts on the web app's dashboard. */
+    static Activity dashboard() {
+        AppRun.backend();
+        AppStorage.setSelectedRegion(AppRun.region("Europe"));
+        signIn();
+        return AppRun.launch();
+    }
+
     static WebView webView(Activity web) {
         return web.findViewById(R.id.webview);
     }
