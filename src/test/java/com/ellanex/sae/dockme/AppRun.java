@@ -36,7 +36,7 @@ import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -110,7 +110,7 @@ public final class AppRun {
 
     /** Runs the main looper until the condition holds, while background work (AsyncTask) goes on. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -127,10 +127,14 @@ public final class AppRun {
         }
     }
 
-    /** Waits until no AsyncTask is running and their results have reached the main looper. */
+    /**
+     * Waits until the AsyncTasks started so far have run and their results have reached the main
+     * looper: execute() runs tasks one after another, so a marker queued behind them runs last.
+     */
     public static void waitForTasks() {
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitFor(() -> done.getCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

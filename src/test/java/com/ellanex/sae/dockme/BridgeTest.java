@@ -1,6 +1,7 @@
 package com.ellanex.sae.dockme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +13,18 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Base64;
+import android.widget.TextView;
 
 import com.ellanex.sae.dockme.PushNotifications.PushNotificationBus;
 import com.ellanex.sae.dockme.activities.LoginActivity;
 import com.ellanex.sae.dockme.activities.WebViewActivity;
+import com.ellanex.sae.dockme.models.User;
 import com.ellanex.sae.dockme.stubs.BackendStub;
 import com.ellanex.sae.dockme.utils.AppStorage;
 import com.ellanex.sae.dockme.utils.Cryptography;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.installations.local.PersistedInstallation;
+import com.google.firebase.installations.local.PersistedInstallationEntry;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -68,15 +74,16 @@ public class BridgeTest {
     }
 
     @Test
-    public void onboardingDoneStoresTheUserAndKeepsTheFirstProduct() {
-        String token = AppStorage.getToken();
-        AppStorage.setProduct(null);
-        bridge.onOnbordingDone("Anna", token, "anna@example.com", "+4612345", "Berg", "SE", "undefined", "undefined");
+    public void onboardingDoneStoresTheUserWithoutATokenSoTheNextLaunchSignsIn() {
+        bridge.onOnbordingDone("Anna", "sv", "anna@example.com", "+46701234567", "Berg", "SE", "true", "true");
 
-        assertEquals("anna@example.com", AppStorage.getUser()._id);
+        User user = AppStorage.getUser();
+        assertEquals("anna@example.com Anna Berg", user.username + " " + user.firstName + " " + user.lastName);
+        assertNull(AppStorage.getToken());
         assertTrue(AppStorage.getHideOnboarding());
-        AppRun.waitFor(() -> AppStorage.getProduct() != null);
-        assertEquals("product-1", AppStorage.getProduct()._id);
+        Activity login = AppRun.launch();
+        assertTrue(login instanceof LoginActivity);
+        assertEquals("anna@example.com", ((TextView) login.findViewById(R.id.codeField)).getText().toString());
     }
 
     @Test
@@ -131,6 +138,16 @@ public class BridgeTest {
 
         bridge.registerForPushNotifications("p4");
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(web).getLastRequestedPermission().requestedPermissions[0]);
+
+        // Once granted, with an installation token that Firebase already holds, the token goes to the backend
+        shadowOf(web.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        new PersistedInstallation(FirebaseApp.getInstance()).insertOrUpdatePersistedInstallationEntry(
+                PersistedInstallationEntry.builder().setFirebaseInstallationId("fid-1").setRefreshToken("refresh-1")
+                        .setRegistrationStatus(PersistedInstallation.RegistrationStatus.REGISTERED).setAuthToken("fis-token-1")
+                        .setTokenCreationEpochInSecs(System.currentTimeMillis() / 1000).setExpiresInSecs(86400).build());
+        bridge.registerForPushNotifications("p5");
+        AppRun.waitFor(() -> WebTest.lastScript(web).startsWith("resolvePromise(\"p5\""));
+        AppRun.waitFor(() -> backend.user("anna@example.com").toString().contains("fis-token-1"));
     }
 
     @Test

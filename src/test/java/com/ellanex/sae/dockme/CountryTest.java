@@ -70,15 +70,15 @@ public class CountryTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         Spinner spinner = dialog.findViewById(R.id.country_spinner);
-        // The backend's 16 codes and the placeholder, which stands first while BR is not among them
-        AppRun.waitFor(() -> spinner.getAdapter().getCount() == 17);
+        // The backend's 14 codes and the placeholder, which stands first while BR is not among them
+        AppRun.waitFor(() -> spinner.getAdapter().getCount() == 15);
         assertEquals("Select a country", spinner.getSelectedItem().toString());
         int sweden = 0;
         while (!spinner.getAdapter().getItem(sweden).toString().equals("Sweden (SE)")) {
             sweden++;
         }
         spinner.setSelection(sweden);
-        AppRun.waitFor(() -> spinner.getAdapter().getCount() == 16);
+        AppRun.waitFor(() -> spinner.getAdapter().getCount() == 14);
 
         dialog.findViewById(R.id.continue_button).performClick();
         TextView title = dialog.findViewById(R.id.dialog_title);

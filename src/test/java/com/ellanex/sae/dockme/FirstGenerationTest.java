@@ -161,8 +161,10 @@ public class FirstGenerationTest {
         AppRun.bluetoothPower(true);
         AppRun.waitFor(() -> ShadowLog.getLogsForTag(WebViewActivity.class.getCanonicalName()).stream()
                 .anyMatch(log -> log.msg.equals("Connected again")));
+        page.goToBluetoothSettings("o1");
         AppRun.controller(web).pause().stop();
         AppRun.controller(web).restart().start().resume();
+        assertEquals(", undefined , undefined", promise("o1"));
         AppRun.waitFor(() -> ShadowLog.getLogsForTag(WebViewActivity.class.getCanonicalName()).stream()
                 .anyMatch(log -> log.msg.equals("Connected to " + CHASSIS)));
         assertEquals("onWheelchairStatusChanged({state:\"connected\"})", WebTest.lastScript(web));

@@ -60,13 +60,14 @@ public class OnboardingTest {
 
     @Test
     public void anUnservedCountryShowsTheUnavailableMessage() {
-        AppStorage.setManualCountryCode("BR");
+        // Australia's region has no web app, so it serves no country
+        AppStorage.setManualCountryCode("AU");
         Activity onboarding = AppRun.launch();
         onboarding.findViewById(R.id.login_button).performClick();
 
         Activity country = AppRun.next(onboarding);
         TextView message = country.findViewById(R.id.message_text);
-        assertTrue(message.getText().toString().startsWith("Our services are not available in Brazil (BR)"));
+        assertTrue(message.getText().toString().startsWith("Our services are not available in Australia (AU)"));
         assertEquals(View.GONE, country.findViewById(R.id.continue_button).getVisibility());
         assertNull(AppStorage.getSelectedRegion());
     }

@@ -34,7 +34,7 @@ public class ReconnectTest {
         AppStorage.setSelectedRegion(AppRun.region("Europe"));
         Activity web = AppRun.launch();
         WebView webView = web.findViewById(R.id.webview);
-        webView.loadUrl("https://eu.example.com/devices");
+        webView.loadUrl(AppStorage.getSelectedRegion().myEllanexHost + "/devices");
         WebTest.webError(web, WebViewClient.ERROR_HOST_LOOKUP);
 
         Activity reconnect = AppRun.next(web);

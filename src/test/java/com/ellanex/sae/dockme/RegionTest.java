@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,6 +51,11 @@ public class RegionTest {
         ListView list = regions.findViewById(R.id.listView);
         AppRun.waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals("Australia - Unavailable", row(list, 2));
+        // A reused row view takes back the normal colour
+        View grey = list.getAdapter().getView(2, null, list);
+        TextView fresh = list.getAdapter().getView(0, null, list).findViewById(R.id.regionName);
+        TextView reused = list.getAdapter().getView(0, grey, list).findViewById(R.id.regionName);
+        assertEquals(fresh.getCurrentTextColor(), reused.getCurrentTextColor());
 
         regions.findViewById(R.id.logoImage).performLongClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -4,6 +4,7 @@ import static com.ellanex.sae.dockme.FirstGenerationTest.promise;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
@@ -45,6 +46,10 @@ public class SecondGenerationTest {
         AppRun.waitFor(() -> chair.device.getBondState() == BluetoothDevice.BOND_BONDED);
         chair.confirmPairing();
         assertEquals(", undefined , undefined", promise("b1"));
+        connect();
+    }
+
+    private void connect() {
         page.saveMacAddress("m1", "{\"macAddress\":\"" + ADDRESS + "\",\"wcSerial\":\"WC-9\",\"pcSerial\":\"" + SERIAL + "\"}");
         page.connectToWheelchair("c0", "WC-9", SERIAL, 2);
         assertEquals(", undefined , undefined", promise("c0"));
@@ -83,13 +88,16 @@ public class SecondGenerationTest {
 
     @Test
     public void aConnectedChairStreamsItsSeatAndStateChanges() {
-        bondAndConnect();
+        // Bonded in an earlier session, so this is the first connect
+        shadowOf(chair.device).setBondState(BluetoothDevice.BOND_BONDED);
+        connect();
         AppRun.waitFor(() -> WebTest.lastScript(web).startsWith("onWheelchairDataStream("));
         chair.set(Characteristic.TILT, 153);
         chair.set(Characteristic.ELEVATION, 42);
         AppRun.waitFor(() -> WebTest.lastScript(web).contains("TiltAngle:15") && WebTest.lastScript(web).contains("Elevation:42"));
 
         page.disconnectFromWheelchair("d1");
+        assertTrue(logged(WebViewActivity.class.getCanonicalName(), "State change from disconnected to connecting"));
         assertTrue(logged(WebViewActivity.class.getCanonicalName(), "State change from connecting to connected"));
     }
 

@@ -3,6 +3,7 @@ package com.ellanex.sae.dockme.activities;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.InputType;
@@ -324,6 +325,7 @@ public class RegionActivity extends AppCompatActivity {
         private class ViewHolder {
             ImageView flag;
             TextView name;
+            ColorStateList nameColors;
         }
 
         RegionListAdapter(Context context, int resource, ArrayList<Region> objects) {
@@ -346,11 +348,13 @@ public class RegionActivity extends AppCompatActivity {
 
                     viewHolder.flag = (ImageView) convertView.findViewById(R.id.flagView);
                     viewHolder.name = (TextView) convertView.findViewById(R.id.regionName);
+                    viewHolder.nameColors = viewHolder.name.getTextColors();
                     convertView.setTag(viewHolder);
                 } else {
                     viewHolder = (RegionListAdapter.ViewHolder) convertView.getTag();
                 }
                 viewHolder.name.setText(countryObj.name);
+                viewHolder.name.setTextColor(viewHolder.nameColors);
                 String language = "";
                 Bitmap flagImg = null;
 

@@ -384,11 +384,11 @@ public class WebViewActivity extends AppCompatActivity
         boolean restartChassis = mPrefs.getBoolean(RESTART_BLE_SESSION, false);
         String chassisNo = mPrefs.getString(RESTART_BLE_CHASSIS_NO, "");
         String[] chassis = chassisNo.split("_");
+        while (!mWebViewWrapper.mWebViewOnStartList.isEmpty()) { // checking whether queue has data
+            String promiseId = mWebViewWrapper.mWebViewOnStartList.poll(); // retrieving and removing head element
+            mWebViewWrapper.resolvePromise(promiseId, null, null);
+        }
         if (chassis.length != 2) {
-            while (!mWebViewWrapper.mWebViewOnStartList.isEmpty()) { // checking whether queue has data
-                String promiseId = mWebViewWrapper.mWebViewOnStartList.poll(); // retrieving and removing head element
-                mWebViewWrapper.resolvePromise(promiseId, null, null);
-            }
             return;
         }
 
@@ -673,6 +673,7 @@ public class WebViewActivity extends AppCompatActivity
             // Check if permission is fully granted.
             if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
                 // FCM SDK (and your app) can post notifications.
+                sendNotificationTokenToBackend(promiseId);
             } else if (shouldShowRequestPermissionRationale(permission)) {
                 // No request is made here
             } else {
@@ -913,13 +914,8 @@ public class WebViewActivity extends AppCompatActivity
                 return;
             }
 
-            // Acceptance fields can be 'undefined', in which case they are ignored.
-            if ("undefined".equals(acceptProductTC) || "undefined".equals(acceptMyEllanexTerms)) {
-                mUser = new User(email, firstname, lastname, phone, country, language);
-            }
-            else {
-                mUser = new User(email, firstname, lastname, phone, country, language, acceptProductTC, acceptMyEllanexTerms);
-            }
+            // The page hands over no id, role or token; the acceptance fields have no place in User.
+            mUser = new User("", email, firstname, lastname, "", null);
             AppStorage.setUser(mUser);
             AppStorage.setToken(mUser.token);
             ITaskListener listener = result -> {

@@ -79,13 +79,13 @@ public class DeviceConnector {
             throw new BluetoothInvalidStateException("Bluetooth is not enabled.");
         }
         this.autoReconnect = autoReconnect;
+        targetDevice = bluetoothAdapter.getRemoteDevice(address);
         // A reconnect keeps the RECONNECTING state so listeners can tell it apart from a fresh
         // connect.
         if (state != ConnectionState.RECONNECTING) {
             this.setState(ConnectionState.CONNECTING);
         }
 
-        targetDevice = bluetoothAdapter.getRemoteDevice(address);
         if (targetDevice == null) {
             handleBluetoothError(new Exception("Device not found"));
             this.setState(ConnectionState.DISCONNECTED);
