@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Base64;
@@ -138,6 +139,13 @@ public class BridgeTest {
 
         bridge.registerForPushNotifications("p4");
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(web).getLastRequestedPermission().requestedPermissions[0]);
+        // Declined, or declined before, the page learns it
+        web.onRequestPermissionsResult(shadowOf(web).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(script(), script().startsWith("resolvePromise(\"p4\", undefined , { error:") && script().contains("Notifications are not permitted"));
+        shadowOf(web.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+        bridge.registerForPushNotifications("p4b");
+        assertTrue(script(), script().startsWith("resolvePromise(\"p4b\", undefined , { error:"));
 
         // Once granted, with an installation token that Firebase already holds, the token goes to the backend
         shadowOf(web.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -144,9 +145,23 @@ public class FirstGenerationTest {
     public void withoutAStoredHandleConnectScansForTheChair() {
         page.connectToWheelchair("c1", CHASSIS, SERIAL);
         waitForScan();
+        long started = SystemClock.uptimeMillis();
+        // A second connect while the scan runs is told by the same scan, which then stops
+        page.connectToWheelchair("c2", CHASSIS, SERIAL);
         chair.advertise();
         assertEquals(", undefined , undefined", promise("c1"));
+        promise("c2");
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
         assertEquals(ADDRESS, AppStorage.getBluetoothHandle(CHASSIS, SERIAL));
+
+        // A later scan runs its own time, whatever the first scan's timer said
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ConnectMeChair other = new ConnectMeChair("00:11:22:33:44:66", "CH-20250002");
+        page.connectToWheelchair("c3", other.chassisNo, "CM-7002");
+        waitForScan();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(started + 30_001 - SystemClock.uptimeMillis()));
+        other.advertise();
+        assertEquals(", undefined , undefined", promise("c3"));
     }
 
     @Test
@@ -172,6 +187,14 @@ public class FirstGenerationTest {
 
     @Test
     public void badInputAndAMissingPermissionTakeTheirErrorBranches() {
+        // A chair that refuses to be taken over is not connected
+        ConnectMeChair held = new ConnectMeChair("00:11:22:33:44:77", "CH-20250003");
+        held.refusesOwnership = true;
+        page.connectToWheelchair("c1", held.chassisNo, "CM-7003");
+        waitForScan();
+        held.advertise();
+        assertTrue(promise("c1").contains("error"));
+
         page.saveMacAddress("m1", "not json");
         assertEquals(", undefined , { error: {code:100,message:\"Mac address not found\"}}", promise("m1"));
 

@@ -14,6 +14,7 @@ import com.ellanex.sae.dockme.utils.AppStorage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** How a backend answer becomes the status the screens branch on. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,8 @@ public class RestTest {
 
         AppStorage.setSelectedRegion(AppRun.region("Europe"));
         assertEquals(ResultStatus.OK_NO_RESPONSE, sendCode("anna@example.com").getStatusCode());
+        // What a request carries stays out of the system log
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("anna@example.com")));
         RestMethodResult<?> unknown = sendCode("nobody@example.com");
         assertEquals(ResultStatus.NOT_FOUND, unknown.getStatusCode());
         assertEquals("Not Found", unknown.getStatusMsg());

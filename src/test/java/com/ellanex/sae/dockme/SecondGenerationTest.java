@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.util.Base64;
 
 import com.ellanex.sae.dockme.activities.WebViewActivity;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** A second-generation chair, reached through the web app's Android bridge as the page does. */
@@ -81,6 +83,15 @@ public class SecondGenerationTest {
         page.bondWithWheelchair("b2", bond(ADDRESS));
         assertEquals(", undefined , undefined", promise("b2"));
 
+        // Asked while the system is still bonding, it waits for that bond
+        shadowOf(chair.device).setBondState(BluetoothDevice.BOND_BONDING);
+        page.bondWithWheelchair("b4", bond(ADDRESS));
+        AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(
+                new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)));
+        shadowOf(chair.device).setBondState(BluetoothDevice.BOND_BONDED);
+        chair.confirmPairing();
+        assertEquals(", undefined , undefined", promise("b4"));
+
         new PowerPlatformChair("66:77:88:99:AA:CC", "PP-4712", false);
         page.bondWithWheelchair("b3", bond("66:77:88:99:AA:CC"));
         assertEquals(", undefined , { error: {code:12,message:\"Pairing information removed\"}}", promise("b3"));
@@ -95,6 +106,8 @@ public class SecondGenerationTest {
         chair.set(Characteristic.TILT, 153);
         chair.set(Characteristic.ELEVATION, 42);
         AppRun.waitFor(() -> WebTest.lastScript(web).contains("TiltAngle:15") && WebTest.lastScript(web).contains("Elevation:42"));
+        // The light colour is listened to as well
+        AppRun.waitFor(() -> chair.notifies(Characteristic.LIGHTCOLOR));
 
         page.disconnectFromWheelchair("d1");
         assertTrue(logged(WebViewActivity.class.getCanonicalName(), "State change from disconnected to connecting"));

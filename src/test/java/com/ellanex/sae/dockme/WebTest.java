@@ -14,6 +14,7 @@ import android.net.http.SslError;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -95,6 +96,8 @@ public class WebTest {
         Activity web = AppRun.launch();
         assertTrue(web instanceof WebViewActivity);
         assertEquals(AppStorage.getSelectedRegion().myEllanexHost + "/", shadowOf(webView(web)).getLastLoadedUrl());
+        // A secure page loads no cleartext content, which could reach the bridge
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(web).getSettings().getMixedContentMode());
 
         pageFinished(web);
         String script = lastScript(web);
@@ -144,11 +147,15 @@ public class WebTest {
         X509Certificate bundled = (X509Certificate) factory.generateCertificate(web.getResources().openRawResource(R.raw.permobilprivacy));
         X509Certificate other = (X509Certificate) factory.generateCertificate(getClass().getResourceAsStream("/other-certificate.pem"));
 
-        assertEquals("proceed", sslDecision(web, bundled));
-        assertEquals("cancel", sslDecision(web, other));
+        assertEquals("proceed", sslDecision(web, new SslCertificate(bundled)));
+        assertEquals("cancel", sslDecision(web, new SslCertificate(other)));
+        // Names and dates alone, without the certificate itself, are not the bundled certificate
+        SslCertificate names = new SslCertificate(bundled);
+        assertEquals("cancel", sslDecision(web, new SslCertificate(names.getIssuedTo().getDName(),
+                names.getIssuedBy().getDName(), names.getValidNotBeforeDate(), names.getValidNotAfterDate())));
     }
 
-    private static String sslDecision(Activity web, X509Certificate certificate) {
+    private static String sslDecision(Activity web, SslCertificate certificate) {
         String[] decision = {null};
         SslErrorHandler handler = new SslErrorHandler() {
             @Override
@@ -162,7 +169,7 @@ public class WebTest {
             }
         };
         shadowOf(webView(web)).getWebViewClient().onReceivedSslError(webView(web), handler,
-                new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(certificate), "https://eu.example.com/"));
+                new SslError(SslError.SSL_UNTRUSTED, certificate, "https://eu.example.com/"));
         return decision[0];
     }
 
@@ -188,6 +195,11 @@ public class WebTest {
         signIn();
         Activity web = AppRun.launch();
         String url = shadowOf(webView(web)).getLastLoadedUrl();
+        // An image or script that fails leaves the page loading
+        Dialog loading = ShadowDialog.getLatestDialog();
+        shadowOf(webView(web)).getWebViewClient().onReceivedError(webView(web), request("https://eu.example.com/logo.png", false),
+                error(WebViewClient.ERROR_CONNECT));
+        assertTrue(ShadowDialog.getLatestDialog() == loading && loading.isShowing());
         webError(web, WebViewClient.ERROR_CONNECT);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof RetryCancelDialog && dialog.isShowing());
@@ -203,22 +215,25 @@ public class WebTest {
     }
 
     static void webError(Activity web, int code) {
-        shadowOf(webView(web)).getWebViewClient().onReceivedError(webView(web), mainFrameRequest("https://eu.example.com/"),
-                new WebResourceError() {
-                    @Override
-                    public int getErrorCode() {
-                        return code;
-                    }
-
-                    @Override
-                    public CharSequence getDescription() {
-                        return "net::ERR_CONNECTION_REFUSED";
-                    }
-                });
+        shadowOf(webView(web)).getWebViewClient().onReceivedError(webView(web), request("https://eu.example.com/", true), error(code));
     }
 
-    /** A main-frame request as the WebView hands it to its client. */
-    static WebResourceRequest mainFrameRequest(String url) {
+    private static WebResourceError error(int code) {
+        return new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return code;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_CONNECTION_REFUSED";
+            }
+        };
+    }
+
+    /** A request as the WebView hands it to its client. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override
             public Uri getUrl() {
@@ -227,7 +242,7 @@ public class WebTest {
 
             @Override
             public boolean isForMainFrame() {
-                return true;
+                return mainFrame;
             }
 
             @Override

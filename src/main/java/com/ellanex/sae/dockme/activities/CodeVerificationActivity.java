@@ -289,6 +289,8 @@ public class    CodeVerificationActivity extends AppCompatActivity {
             Intent loginIntent = new Intent(DockMe.getContext(), LoginActivity.class);
             loginIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(loginIntent);
+            finish();
+            return;
         }
 
         if (Intent.ACTION_VIEW.equals(action) && data != null) {

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -185,7 +186,8 @@ public class WebViewActivity extends AppCompatActivity
 
         WebViewContainer = (WebView) findViewById(R.id.webview);
 
-        WebViewContainer.setWebContentsDebuggingEnabled(true);
+        // Remote debugging of the page and its bridge is for debuggable builds only.
+        WebViewContainer.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         serviceFactory = ServiceFactory.getInstance(DockMe.getContext());
 
         // Initialize BLE permission handler
@@ -374,6 +376,10 @@ public class WebViewActivity extends AppCompatActivity
     @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void onDestroy() {
         super.onDestroy();
+        // Releases the Bluetooth service if this screen bound it.
+        if (mBleDelegate != null) {
+            unbindService(WebViewActivity.this);
+        }
         WebViewContainer.removeJavascriptInterface("Android");
         WebViewContainer.destroy();
     }
@@ -547,7 +553,7 @@ public class WebViewActivity extends AppCompatActivity
         WebViewContainer.addJavascriptInterface(mWebViewWrapper, "Android");
         WebViewContainer.getSettings().setDomStorageEnabled(true);
         WebViewContainer.getSettings().setJavaScriptEnabled(true);
-        WebViewContainer.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        WebViewContainer.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         WebViewContainer.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         WebViewContainer.getSettings().setAllowFileAccess(true);
         WebViewContainer.getSettings().setAllowContentAccess(true);
@@ -661,6 +667,8 @@ public class WebViewActivity extends AppCompatActivity
             if (isGranted) {
                 // FCM SDK (and your app) can post notifications.
                 sendNotificationTokenToBackend(promiseId);
+            } else {
+                rejectNotifications(promiseId);
             }
         });
     private void askNotificationPermission(String promiseId) {
@@ -675,7 +683,8 @@ public class WebViewActivity extends AppCompatActivity
                 // FCM SDK (and your app) can post notifications.
                 sendNotificationTokenToBackend(promiseId);
             } else if (shouldShowRequestPermissionRationale(permission)) {
-                // No request is made here
+                // No request is made here; the user has declined before
+                rejectNotifications(promiseId);
             } else {
                 // Directly ask for the permission
                 requestPermissionLauncher.launch(permission);
@@ -696,8 +705,14 @@ public class WebViewActivity extends AppCompatActivity
 
             } else {
                 Log.w(TAG, "getInstanceId failed", result.getError());
+                mWebViewWrapper.resolvePromise(promiseId, WebInterfaceExceptionAdapter.convert(result.getError()), null);
             }
         });
+    }
+
+    private void rejectNotifications(String promiseId) {
+        mWebViewWrapper.resolvePromise(promiseId,
+                WebInterfaceExceptionAdapter.convert(new SecurityException("Notifications are not permitted")), null);
     }
 
     /**
@@ -962,7 +977,8 @@ public class WebViewActivity extends AppCompatActivity
             boolean hasLocationPermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                     checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             
-            boolean permissionGranted = hasLocationPermission;
+            // From Android 12 scanning and connecting need their own permissions as well.
+            boolean permissionGranted = hasLocationPermission && blePermissionHandler.hasBlePermission();
 
             resolvePromise(promiseId,
                     null,

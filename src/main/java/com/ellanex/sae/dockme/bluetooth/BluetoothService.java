@@ -213,16 +213,17 @@ public class BluetoothService extends Service {
                     }
                 }
             });
-            // The request is replaced even while a scan runs. The early return below then skips
-            // starting a second scan and timer.
-            mScanCallbacks = new WheelchairScanRequest(callback, btcb);
-
+            // A scan already running takes the new listener, and keeps its own handle and timer.
             if (mScanning) {
+                mScanCallbacks.add(callback);
                 return;
             }
+            mScanCallbacks = new WheelchairScanRequest(callback, btcb);
 
             // Posted before the availability check, so it may fire when no scan started. The
-            // mScanning check makes it a no-op then.
+            // mScanning check makes it a no-op then. An earlier scan's timer is dropped first, so it
+            // cannot end this scan early.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -265,7 +266,11 @@ public class BluetoothService extends Service {
                 }
             } catch (SecurityException se) {
                 Log.d(TAG, "Could not start bluetooth scan. Reason " + se.getMessage());
-                for (WheelchairScanCallback c: mScanCallbacks) {
+                // No scan runs, so a later startScan may start one.
+                mScanning = false;
+                List<WheelchairScanCallback> callbackList = new ArrayList<>(mScanCallbacks);
+                mScanCallbacks.clear();
+                for (WheelchairScanCallback c: callbackList) {
                     c.onScanStopped(new BTResult<>(new BluetoothUnavailable(BluetoothUnavailable.UnavailbleFailureReason.unauthorized)));
                 }
             }

@@ -187,10 +187,13 @@ public abstract class ClosurePeripheral extends BluetoothGattCallback {
             mConnectRequest = null;
         }
 
-        // Only pending writes are answered here. The read and notification maps are emptied
-        // without calling their callbacks.
+        // Pending writes and reads are answered here. The notification map is emptied without
+        // calling its callbacks, which their own timeout answers.
         for (Map.Entry<UUID, WriteCharacteristicRequest> entries : mWriteCharRequest.entrySet()) {
             Log.d(TAG, "Removing WriteCharReq");
+            entries.getValue().invokeCallbacks(new BluetoothOperationTimedOut(BluetoothOperationTimedOut.OperationReason.disconnectPeripheral));
+        }
+        for (Map.Entry<UUID, ReadCharacteristicRequest> entries : mReadCharRequests.entrySet()) {
             entries.getValue().invokeCallbacks(new BluetoothOperationTimedOut(BluetoothOperationTimedOut.OperationReason.disconnectPeripheral));
         }
         mReadCharRequests.clear();
@@ -229,6 +232,10 @@ public abstract class ClosurePeripheral extends BluetoothGattCallback {
         mConnectionState = BluetoothProfile.STATE_CONNECTING;
         // A new request replaces any pending one rather than adding to it.
         mConnectRequest = new ConnectPeripheralRequest(cb);
+        // A client still open from an earlier attempt is closed before a new one is made.
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
         // autoConnect false makes a direct connection attempt. TRANSPORT_LE asks for a low-energy
         // link on dual-mode devices.
         mBluetoothGatt = mPeripheral.connectGatt(mContext, false, this, BluetoothDevice.TRANSPORT_LE);
@@ -264,7 +271,7 @@ public abstract class ClosurePeripheral extends BluetoothGattCallback {
         }
 
         // A callback joins an existing entry for the same UUID. The read is still issued again,
-        // and the first completion answers all callbacks.
+        // and the first completion answers all callbacks, including one whose read was refused.
         ReadCharacteristicRequest req = mReadCharRequests.get(characteristic.getUuid());
         if(req != null) {
             req.add(cb);
@@ -274,9 +281,9 @@ public abstract class ClosurePeripheral extends BluetoothGattCallback {
         }
 
         try {
-            // false means the stack did not start the read. The callbacks fail at once and the
-            // entry is dropped.
-            if (!mBluetoothGatt.readCharacteristic(characteristic)) {
+            // false means the stack did not start the read. Unless an earlier read for the UUID is
+            // pending, the callbacks fail at once and the entry is dropped.
+            if (!mBluetoothGatt.readCharacteristic(characteristic) && req == null) {
                 mReadCharRequests.get(characteristic.getUuid()).invokeCallbacks(new BluetoothOperationTimedOut(BluetoothOperationTimedOut.OperationReason.readCharacteristic));
                 mReadCharRequests.remove(characteristic.getUuid());
             }

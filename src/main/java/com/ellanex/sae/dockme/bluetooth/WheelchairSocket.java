@@ -158,6 +158,8 @@ public class WheelchairSocket extends ClosurePeripheral implements ResolvableObj
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Cleared so the next connect does not wait for the same window again.
+                        mOwnerWindowExpireTime = 0;
                         hookupToDataStream(callback);
                     }
                 }, mOwnerWindowExpireTime * 1000);
@@ -413,6 +415,7 @@ public class WheelchairSocket extends ClosurePeripheral implements ResolvableObj
             @Override
             public void on(BTResult<Void> result) {
                 if (result.isFailure()) {
+                    setNewState(STATE_DISCONNECTED);
                     callback.on(new BTResult<>(result.getError()));
                     return;
                 }
@@ -421,6 +424,10 @@ public class WheelchairSocket extends ClosurePeripheral implements ResolvableObj
 
                 try {
                     mConnectMeService = discoverServices(UUID.fromString(BLE_V1_SERVICE_UUID));
+                    // A missing service is reported as in connect, through the catch below.
+                    if (mConnectMeService == null) {
+                        throw new BluetoothOperationTimedOut(BluetoothOperationTimedOut.OperationReason.discoverIncludedServices);
+                    }
                     mConnectMeDataWriteChar = mConnectMeService.getCharacteristic(UUID.fromString(CONNECTME_CHARACTERISTICS_TX));
                     mConnectMeDataReadChar = mConnectMeService.getCharacteristic(UUID.fromString(CONNECTME_CHARACTERISTICS_RX));
 
@@ -428,11 +435,18 @@ public class WheelchairSocket extends ClosurePeripheral implements ResolvableObj
                     takeOwnership(new ConnectPeripheralCallback() {
                         @Override
                         public void on(BTResult<Void> result) {
+                            // Without ownership the chair sends no data, so the connect fails.
+                            if (result.isFailure()) {
+                                setNewState(STATE_DISCONNECTED);
+                                callback.on(result);
+                                return;
+                            }
                             setCharacteristicNotification(mConnectMeDataReadChar, CONNECTME_DESCRIPTOR_WRITE, new UpdateNotificationStateCallback() {
                                 @Override
                                 public void onNewState(BTResult<Void> result) {
                                     Log.d(TAG, "receive result of ownership.");
                                     if(result.isFailure()){
+                                        setNewState(STATE_DISCONNECTED);
                                         callback.on(new BTResult<Void>(result.getError()));
                                         return;
                                     }

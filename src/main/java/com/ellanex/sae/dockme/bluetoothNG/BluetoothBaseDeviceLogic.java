@@ -18,9 +18,9 @@ import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleEmitter;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Pending operations are queued per UUID. One GATT callback completes or fails every emitter
@@ -30,10 +30,10 @@ public abstract class BluetoothBaseDeviceLogic {
 
     private static final String TAG = "BaseDeviceService";
     // Request queues
-    private final Map<UUID, SizeTrackingConcurrentLinkedQueue<SingleEmitter<Pair<UUID, byte[]>>>> readRequests = new HashMap<>();
-    private final Map<UUID, SizeTrackingConcurrentLinkedQueue<CompletableEmitter>> writeRequests = new HashMap<>();
-    private final Map<UUID, SizeTrackingConcurrentLinkedQueue<CompletableEmitter>> notificationRequests = new HashMap<>();
-    private final Map<UUID, SizeTrackingConcurrentLinkedQueue<CompletableEmitter>> descriptorWriteRequests = new HashMap<>();
+    private final Map<UUID, SizeTrackingConcurrentLinkedQueue<SingleEmitter<Pair<UUID, byte[]>>>> readRequests = new ConcurrentHashMap<>();
+    private final Map<UUID, SizeTrackingConcurrentLinkedQueue<CompletableEmitter>> writeRequests = new ConcurrentHashMap<>();
+    private final Map<UUID, SizeTrackingConcurrentLinkedQueue<CompletableEmitter>> notificationRequests = new ConcurrentHashMap<>();
+    private final Map<UUID, SizeTrackingConcurrentLinkedQueue<CompletableEmitter>> descriptorWriteRequests = new ConcurrentHashMap<>();
     private final CompositeDisposable disposeBag = new CompositeDisposable();
     protected final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
@@ -103,12 +103,11 @@ public abstract class BluetoothBaseDeviceLogic {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            UUID uuid = descriptor.getUuid();
+            UUID uuid = descriptor.getCharacteristic().getUuid();
             String uuidString = descriptor.getUuid().toString();
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.d(TAG, "Successfully wrote descriptor value for UUID: " + uuidString);
-                // Keyed by descriptor UUID. Every notification descriptor is 0x2902, so one
-                // callback releases waiters for all characteristics.
+                // Keyed by the characteristic's UUID, as every notification descriptor is 0x2902.
                 SizeTrackingConcurrentLinkedQueue<CompletableEmitter> requests = descriptorWriteRequests.get(uuid);
                 if (requests == null) {
                     return;
@@ -157,8 +156,11 @@ public abstract class BluetoothBaseDeviceLogic {
                 return;
             }
             // Each subscription issues its own read, even while an earlier read for the same UUID
-            // is pending.
-            bluetoothGatt.readCharacteristic(characteristic);
+            // is pending. One the stack refuses fails, unless that earlier read will answer it.
+            if (!bluetoothGatt.readCharacteristic(characteristic) && requests.size() == 1) {
+                requests.remove(emitter);
+                emitter.onError(new BluetoothReadException("Failed to read characteristic"));
+            }
         });
 
 
@@ -227,15 +229,16 @@ public abstract class BluetoothBaseDeviceLogic {
                 }
             }, error -> {
                 Log.d(TAG, "Failed to write descriptor");
+                emitter.onError(error);
             });
         });
     }
 
     private Completable writeDescriptor(BluetoothGattDescriptor descriptor) {
         return Completable.create(emitter -> {
-            UUID uuid = descriptor.getUuid();
-            // Only the first waiter triggers a write. Later callers wait for that same callback,
-            // which is shared across characteristics because they have the same descriptor UUID.
+            UUID uuid = descriptor.getCharacteristic().getUuid();
+            // Only the first waiter for a characteristic triggers a write. Later callers for it wait
+            // for that same callback.
             descriptorWriteRequests.computeIfAbsent(uuid, k -> new SizeTrackingConcurrentLinkedQueue<>()).offer(emitter);
             SizeTrackingConcurrentLinkedQueue<CompletableEmitter> count = descriptorWriteRequests.get(uuid);
             if (count.size() == 1) {
@@ -243,7 +246,11 @@ public abstract class BluetoothBaseDeviceLogic {
                 // Enables notifications, not indications.
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
-                bluetoothGatt.writeDescriptor(descriptor);
+                // false means the stack did not start the write, e.g. while another one is pending.
+                if (!bluetoothGatt.writeDescriptor(descriptor)) {
+                    count.remove(emitter);
+                    emitter.onError(new BluetoothReadException("Failed to write descriptor"));
+                }
             }
         });
 

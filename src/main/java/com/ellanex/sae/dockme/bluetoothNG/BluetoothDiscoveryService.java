@@ -168,7 +168,10 @@ public class BluetoothDiscoveryService extends Service {
                 handler.removeCallbacksAndMessages(null);
                 final BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                 isScanning = false;
-                bluetoothLeScanner.stopScan(leScanCallback);
+                // With Bluetooth off there is no scanner, and the radio has ended the scan already.
+                if (bluetoothLeScanner != null) {
+                    bluetoothLeScanner.stopScan(leScanCallback);
+                }
                 sendScanStopped(true);
             }
         }

@@ -101,6 +101,10 @@ public class DeviceConnector {
         // Reset on every attempt, reconnects included, so a reconnect that fails before service
         // discovery is not retried.
         firstConnect = true;
+        // A reconnect leaves the dropped link's client open, so it is closed before a new one.
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // autoConnect false asks for a direct connection; on API 26 and later the 1M or 2M PHY
             // may be used.
@@ -114,6 +118,11 @@ public class DeviceConnector {
         connectionTimeoutTask = () -> {
             this.setState(ConnectionState.DISCONNECTED);
             handler.removeCallbacks(connectionTimeoutTask);
+            // The attempt ends here, so its client may not connect later behind the state.
+            if (bluetoothGatt != null) {
+                bluetoothGatt.disconnect();
+                bluetoothGatt.close();
+            }
             try {
                 handleBluetoothError(new Exception("Connection timeout for device " + device.getName()));
             } catch (Exception e) {
@@ -131,8 +140,8 @@ public class DeviceConnector {
     }
 
     public void disconnect(boolean userInitiated) {
-        // Disconnect on behalf of the user, which disables auto reconnect
-        disconnect(true, true);
+        // Only a disconnect the user asked for disables auto reconnect
+        disconnect(userInitiated, true);
     }
 
     /**
@@ -150,12 +159,12 @@ public class DeviceConnector {
     }
 
     /**
-     * Both public disconnect methods pass true here, so they turn auto reconnect off.
+     * A user-initiated disconnect turns auto reconnect off.
      */
     private void disconnect(boolean autoReconnectFlag, boolean forceDisconnect) {
         Log.d(TAG, "Disconnecting by user:" + autoReconnectFlag);
-        // only when connecting or connected do something that trigger state change
-        if (state == ConnectionState.CONNECTED || state == ConnectionState.CONNECTING) {
+        // only when connecting, reconnecting or connected do something that trigger state change
+        if (state == ConnectionState.CONNECTED || state == ConnectionState.CONNECTING || state == ConnectionState.RECONNECTING) {
             this.setState(ConnectionState.DISCONNECTING);
             if (autoReconnectFlag) {
                 autoReconnect = false; // disable auto reconnect when user disconnect manualy
@@ -196,6 +205,8 @@ public class DeviceConnector {
     }
 
     private void onDeviceDisconnected(BluetoothGatt gatt) throws Exception {
+        // The attempt is over, so its timeout may not fire on a later link.
+        handler.removeCallbacks(connectionTimeoutTask);
         this.setState(ConnectionState.DISCONNECTED);
         if (delegate != null) {
             delegate.onDisconnected(gatt);
@@ -277,6 +288,9 @@ public class DeviceConnector {
             emitter.onComplete();
         } else {
             Log.d(TAG, "Bonding in progress...");
+            // The bond under way ends with a bonded or failed broadcast, which settles the emitter.
+            context.registerReceiver(bondStateReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+            bondingEmitter = emitter;
         }
     }
 
@@ -284,7 +298,9 @@ public class DeviceConnector {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+            // Other devices' bond changes are not this bond's outcome.
+            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)
+                    && targetDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
                 // A missing extra gives -1, which is handled like a failed bond.
                 int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
 
@@ -389,7 +405,8 @@ public class DeviceConnector {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-            super.onCharacteristicRead(gatt, characteristic, value, status);
+            // No super call: the default calls the three-argument overload below, which would hand
+            // the same read on a second time.
             if (delegate != null) {
                 // Both read overloads forward the same way by API level, whichever one the system
                 // calls.

@@ -2,8 +2,8 @@ package com.ellanex.sae.dockme.bluetoothNG;
 
 public interface DeviceConnectorStateListener {
     /**
-     * Gets the new and previous state, the same pair DeviceConnector broadcasts.
+     * Gets the previous and new state, the same pair DeviceConnector broadcasts.
      */
-    void onConnectionStateChanged(ConnectionState newState, ConnectionState oldState);
+    void onConnectionStateChanged(ConnectionState oldState, ConnectionState newState);
 
 }

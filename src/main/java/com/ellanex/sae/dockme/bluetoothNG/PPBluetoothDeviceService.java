@@ -150,7 +150,7 @@ public class PPBluetoothDeviceService extends Service implements DeviceConnector
             listOfCompletable.add(bluetoothDeviceLogic.subscribeOnCharacteristic(PowerPlatformUUIDs.Service.SEAT_SERVICE.getUuid(), PowerPlatformUUIDs.Characteristic.LEGREST.getUuid()));
             listOfCompletable.add(bluetoothDeviceLogic.subscribeOnCharacteristic(PowerPlatformUUIDs.Service.SEAT_SERVICE.getUuid(), PowerPlatformUUIDs.Characteristic.ELEVATION.getUuid()));
             listOfCompletable.add(bluetoothDeviceLogic.subscribeOnCharacteristic(PowerPlatformUUIDs.Service.SEAT_SERVICE.getUuid(), PowerPlatformUUIDs.Characteristic.TILT.getUuid()));
-            listOfCompletable.add(bluetoothDeviceLogic.subscribeOnCharacteristic(PowerPlatformUUIDs.Service.SEAT_SERVICE.getUuid(), PowerPlatformUUIDs.Characteristic.RECLINE.getUuid()));
+            listOfCompletable.add(bluetoothDeviceLogic.subscribeOnCharacteristic(PowerPlatformUUIDs.Service.LIGHTING_CONTROL_SERVICE.getUuid(), PowerPlatformUUIDs.Characteristic.LIGHTCOLOR.getUuid()));
             return listOfCompletable;
         }
 
@@ -209,11 +209,12 @@ public class PPBluetoothDeviceService extends Service implements DeviceConnector
     @Override
     public void onConnectionStateChanged(ConnectionState oldState, ConnectionState newState) {
         // Only a change to CONNECTED triggers this. Notifications are subscribed first, then one
-        // second later the initial reads run. The chain is not kept and its errors are not handled
-        // here.
+        // second later the initial reads run. The chain is not kept; a failure, e.g. a lost link,
+        // is only logged.
         if (newState == ConnectionState.CONNECTED)
             //if connected we subscribe to the device data and load the initial state
-            this.binder.subscribeToDeviceData().delay(1, TimeUnit.SECONDS).andThen(binder.loadInitialDeviceState()).delay(1, TimeUnit.SECONDS).subscribe();
+            this.binder.subscribeToDeviceData().delay(1, TimeUnit.SECONDS).andThen(binder.loadInitialDeviceState()).delay(1, TimeUnit.SECONDS)
+                    .subscribe(() -> {}, error -> Log.e(binder.TAG, "Subscribing to the device data failed", error));
     }
 
     @Override

@@ -240,6 +240,9 @@ public class UpdateCountryDialog extends Dialog {
         // applied.
         requestedSelectionCode = normalizeCountryCode(countryCode);
         updatePlaceholderState();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         restoreSelection();
     }
 

@@ -8,6 +8,7 @@ import com.ellanex.sae.dockme.utils.AppStorage;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -80,7 +81,7 @@ public abstract class AbstractRestMethod<T extends Resource> implements RestMeth
 
         String serverId = address;
         if (!address.startsWith("http")) {
-            serverId = String.format("https://%s:%d", address, port);
+            serverId = String.format(Locale.ROOT, "https://%s:%d", address, port);
         }
 
         return serverId + API_ENDPOINT + mMethodPath;

@@ -30,7 +30,7 @@ import javax.net.ssl.SSLSocketFactory;
  * status of -1 means no status code was read.
  */
 public class RestClient {
-    private static final boolean D = true;
+    private static final boolean D = false;
     private static final String TAG = RestClient.class.getName();
     private static final String SENDFILE_CONNECTION_KEY = "Connection";
     private static final String SENDFILE_CONNECTION_CLOSE_VALUE = "Close";
@@ -84,18 +84,17 @@ public class RestClient {
                         }
                     }
 
-                    // Both this and the multipart headers are set only when the request has
-                    // headers. setRequestProperty overwrites any Content-Type copied from them.
+                    // This is set only when the request has headers.
                     con.setRequestProperty(SENDFILE_CONNECTION_KEY, SENDFILE_CONNECTION_CLOSE_VALUE);
-                    /*
-                    When a file attachment is attached on the request, change the
-                    connection headers
-                     */
-                    if (request.hasAttachment()) {
-                        con.setRequestProperty(SENDFILE_ENCODING_KEY, SENDFILE_ENCODING_VALUE);
-                        // This boundary must match the one sendFileOnStream writes.
-                        con.setRequestProperty(SENDFILE_CONTENTTYPE_KEY, SENDFILE_CONTENTTYPE_VALUE + ATTACHMENT_BOUNDARY);
-                    }
+                }
+                /*
+                When a file attachment is attached on the request, change the
+                connection headers. setRequestProperty overwrites any Content-Type copied above.
+                 */
+                if (request.hasAttachment()) {
+                    con.setRequestProperty(SENDFILE_ENCODING_KEY, SENDFILE_ENCODING_VALUE);
+                    // This boundary must match the one sendFileOnStream writes.
+                    con.setRequestProperty(SENDFILE_CONTENTTYPE_KEY, SENDFILE_CONTENTTYPE_VALUE + ATTACHMENT_BOUNDARY);
                 }
 
                 if (D) {
@@ -372,9 +371,10 @@ public class RestClient {
         // read file and write it into form...
         int bytesRead = file.read(buffer, 0, bufferSize);
 
-        // The loop stops once read returns 0 or -1, which includes when available() reaches 0.
+        // The loop stops once read returns 0 or -1, which includes when available() reaches 0. Only
+        // the bytes read are written.
         while (bytesRead > 0) {
-            outputStream.write(buffer, 0, bufferSize);
+            outputStream.write(buffer, 0, bytesRead);
             bufferSize = Math.min(file.available(), STREAM_BUFF_SIZE * 512);
             bytesRead = file.read(buffer, 0, bufferSize);
         }

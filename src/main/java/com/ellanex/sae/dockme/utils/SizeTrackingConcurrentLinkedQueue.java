@@ -4,8 +4,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * A ConcurrentLinkedQueue whose size() is a counter kept on offer and poll, not a walk of the
- * queue.
+ * A ConcurrentLinkedQueue whose size() is a counter kept on offer, poll and remove, not a walk of
+ * the queue.
  */
 public class SizeTrackingConcurrentLinkedQueue<E> extends ConcurrentLinkedQueue<E> {
     private final AtomicInteger mSize = new AtomicInteger();
@@ -26,6 +26,15 @@ public class SizeTrackingConcurrentLinkedQueue<E> extends ConcurrentLinkedQueue<
             mSize.decrementAndGet();
         }
         return e;
+    }
+
+    @Override
+    public boolean remove(Object o) {
+        boolean removed = super.remove(o);
+        if (removed) {
+            mSize.decrementAndGet();
+        }
+        return removed;
     }
 
     @Override

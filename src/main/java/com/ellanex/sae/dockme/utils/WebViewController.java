@@ -39,6 +39,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.Map;
 
 /**
@@ -156,8 +157,10 @@ public class WebViewController extends WebViewClient {
         Log.e(TAG, "  Error Code: " + code + ", Message: " + desc);
         Log.e(TAG, "  isForMainFrame: " + (request != null && request.isForMainFrame()));
 
-        // Cache misses are not reported as errors
-        if (code == ERROR_UNKNOWN && desc.equals("net::ERR_CACHE_MISS")) {
+        // Cache misses are not reported as errors, and neither are failed sub-resources of a page
+        // that loads
+        if (code == ERROR_UNKNOWN && desc.equals("net::ERR_CACHE_MISS")
+                || request != null && !request.isForMainFrame()) {
             return;
         }
 
@@ -213,7 +216,8 @@ public class WebViewController extends WebViewClient {
                             break;
                         }
                     } else {
-                        if (warpedCertValue != null && !warpedCertValue.equals(warpedCertValue2)) {
+                        // A field the server certificate lacks is a mismatch too.
+                        if (!Objects.equals(warpedCertValue, warpedCertValue2)) {
                             valid = false;
                             break;
                         }
@@ -334,15 +338,15 @@ public class WebViewController extends WebViewClient {
     }
 
     /**
-     * EXTRA_EMAIL takes an array, but CC is passed as a single string. The message/rfc822 type
-     * narrows the chooser to mail apps.
+     * EXTRA_EMAIL and EXTRA_CC take arrays. The message/rfc822 type narrows the chooser to mail
+     * apps.
      */
     private Intent newEmailIntent(Context context, String address, String subject, String body, String cc) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc != null ? new String[]{cc} : null);
         intent.setType("message/rfc822");
         return intent;
     }

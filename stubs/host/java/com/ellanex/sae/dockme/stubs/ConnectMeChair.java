@@ -28,6 +28,8 @@ public class ConnectMeChair extends BleChair {
     private static final byte[] OWNERSHIP_RECEIVED = "%T0\r\n".getBytes(StandardCharsets.US_ASCII);
 
     public final String chassisNo;
+    /** A chair held by another app refuses the take-ownership command. */
+    public boolean refusesOwnership;
     private final BluetoothGattCharacteristic rx;
     private boolean owned;
     private int chairType = 3;
@@ -85,6 +87,9 @@ public class ConnectMeChair extends BleChair {
 
     @Override
     protected int onWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
+        if (refusesOwnership) {
+            return BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
+        }
         if (characteristic.getUuid().equals(TX) && Arrays.equals(TAKE_OWNERSHIP, value)) {
             owned = true;
             shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);

@@ -61,6 +61,11 @@ public class PowerPlatformChair extends BleChair {
         return characteristics.get(characteristic).getValue();
     }
 
+    /** True while the app listens for changes of the characteristic. */
+    public boolean notifies(PowerPlatformUUIDs.Characteristic characteristic) {
+        return subscribed(characteristics.get(characteristic));
+    }
+
     /** The chair moves: a seat value (tenths of a degree, or elevation) changes and is notified. */
     public void set(PowerPlatformUUIDs.Characteristic characteristic, int value) {
         notifyValue(characteristics.get(characteristic), int16(value));

@@ -7,6 +7,6 @@ import com.ellanex.sae.dockme.utils.exceptions.WebInterfaceException;
  */
 public class BluetoothSecurityException extends WebInterfaceException {
     public BluetoothSecurityException() {
-        super(18, "Bluetooth is off");
+        super(18, "Bluetooth pairing or encryption failed");
     }
 }
