@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.ellanex.sae.dockme.activities.WebViewActivity;
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 /** A second-generation chair, reached through the web app's Android bridge as the page does. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +112,11 @@ public class SecondGenerationTest {
         AppRun.waitFor(() -> WebTest.lastScript(web).contains("TiltAngle:15") && WebTest.lastScript(web).contains("Elevation:42"));
         // The light colour is listened to as well
         AppRun.waitFor(() -> chair.notifies(Characteristic.LIGHTCOLOR));
+        // A dropped link comes back on a new connection, and the old one is closed
+        BluetoothGatt first = chair.link();
+        chair.drop();
+        AppRun.waitFor(() -> chair.link() != first);
+        assertTrue(shadowOf(first).isClosed());
 
         page.disconnectFromWheelchair("d1");
         assertTrue(logged(WebViewActivity.class.getCanonicalName(), "State change from disconnected to connecting"));
@@ -141,6 +150,16 @@ public class SecondGenerationTest {
         assertTrue(promise("r1").contains("message:\"Not connected\""));
         page.listServices("l1");
         assertTrue(promise("l1").contains("error:\"Not connected\""));
+        // A chair out of reach: the attempt ends after 30 s, and its connection with it
+        PowerPlatformChair away = new PowerPlatformChair("66:77:88:99:AA:DD", "PP-4713", true);
+        away.inReach = false;
+        shadowOf(away.device).setBondState(BluetoothDevice.BOND_BONDED);
+        page.saveMacAddress("m2", "{\"macAddress\":\"66:77:88:99:AA:DD\",\"wcSerial\":\"WC-8\",\"pcSerial\":\"PP-4713\"}");
+        page.connectToWheelchair("c2", "WC-8", "PP-4713", 2);
+        AppRun.waitFor(() -> away.link() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(promise("c2").contains("error"));
+        assertTrue(shadowOf(away.link()).isClosed());
 
         bondAndConnect();
         page.readCharacteristic("r2", "{\"service\":\"seatService\",\"name\":\"speed\"}");

@@ -42,6 +42,8 @@ public abstract class BleChair {
     protected final Handler main = new Handler(Looper.getMainLooper());
     protected final BluetoothAdapter adapter;
     public final BluetoothDevice device;
+    /** While false the chair is out of reach: a connection to it never comes up. */
+    public boolean inReach = true;
     private final UUID advertisedService;
     private final Set<BluetoothGattService> services = new HashSet<>();
     private final Set<UUID> subscribed = new HashSet<>();
@@ -112,7 +114,20 @@ public abstract class BleChair {
             }
         }
         shadowOf(connection).setGattCallback(new Relay());
-        main.post(() -> app.onConnectionStateChange(connection, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        if (inReach) {
+            main.post(() -> app.onConnectionStateChange(connection, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        }
+    }
+
+    /** The app's latest connection to the chair, or null. */
+    public BluetoothGatt link() {
+        return gatt;
+    }
+
+    /** The link drops, as when the chair briefly goes out of reach. */
+    public void drop() {
+        BluetoothGatt connection = gatt;
+        main.post(() -> app.onConnectionStateChange(connection, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
     }
 
     /** True while the app holds an open connection that subscribed to the characteristic. */
