@@ -977,8 +977,7 @@ public class WebViewActivity extends AppCompatActivity
             boolean hasLocationPermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                     checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             
-            // From Android 12 scanning and connecting need their own permissions as well.
-            boolean permissionGranted = hasLocationPermission && blePermissionHandler.hasBlePermission();
+            boolean permissionGranted = hasLocationPermission;
 
             resolvePromise(promiseId,
                     null,
