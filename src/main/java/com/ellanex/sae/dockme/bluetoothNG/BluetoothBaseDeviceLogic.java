@@ -39,7 +39,6 @@ public abstract class BluetoothBaseDeviceLogic {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             UUID uuid = characteristic.getUuid();
-            String uuidString = characteristic.getUuid().toString();
             // With no queue for this UUID, no read was ever requested through this class, so the
             // result is dropped.
             SizeTrackingConcurrentLinkedQueue<SingleEmitter<Pair<UUID, byte[]>>> requests = readRequests.get(uuid);
@@ -51,7 +50,7 @@ public abstract class BluetoothBaseDeviceLogic {
                 // Decoded with the default charset for logging only; emitters receive the raw
                 // bytes.
                 String characteristicValueString = value != null ? new String(value) : "null";
-                Log.d(TAG, "Successfully read characteristic value for UUID: " + uuidString);
+                Log.d(TAG, "Successfully read characteristic value for UUID: " + uuid);
                 Log.d(TAG, "Characteristic Value: " + characteristicValueString);
 
                 // Every waiter gets the same value, so concurrent reads of one characteristic
@@ -75,7 +74,6 @@ public abstract class BluetoothBaseDeviceLogic {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             UUID uuid = characteristic.getUuid();
-            String uuidString = characteristic.getUuid().toString();
             // A missing queue means the write was not issued through writeCharacteristicValue, so
             // the callback is ignored.
             SizeTrackingConcurrentLinkedQueue<CompletableEmitter> requests = writeRequests.get(uuid);
@@ -83,7 +81,7 @@ public abstract class BluetoothBaseDeviceLogic {
                 return;
             }
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                Log.d(TAG, "Successfully wrote characteristic value for UUID: " + uuidString);
+                Log.d(TAG, "Successfully wrote characteristic value for UUID: " + uuid);
 
                 // Completes all pending writes for this UUID, not only the one this callback
                 // answers.
@@ -240,15 +238,15 @@ public abstract class BluetoothBaseDeviceLogic {
             // Only the first waiter for a characteristic triggers a write. Later callers for it wait
             // for that same callback.
             descriptorWriteRequests.computeIfAbsent(uuid, k -> new SizeTrackingConcurrentLinkedQueue<>()).offer(emitter);
-            SizeTrackingConcurrentLinkedQueue<CompletableEmitter> count = descriptorWriteRequests.get(uuid);
-            if (count.size() == 1) {
+            SizeTrackingConcurrentLinkedQueue<CompletableEmitter> requests = descriptorWriteRequests.get(uuid);
+            if (requests.size() == 1) {
                 Log.d(TAG, "Writing to descriptor " + uuid.toString());
                 // Enables notifications, not indications.
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
                 // false means the stack did not start the write, e.g. while another one is pending.
                 if (!bluetoothGatt.writeDescriptor(descriptor)) {
-                    count.remove(emitter);
+                    requests.remove(emitter);
                     emitter.onError(new BluetoothReadException("Failed to write descriptor"));
                 }
             }

@@ -27,12 +27,12 @@ public class BluetoothDeviceLogic extends BluetoothBaseDeviceLogic implements ID
     private final DeviceConnector deviceConnector;
     private final BehaviorSubject<Pair<UUID, byte[]>> onValueChangeSubject = BehaviorSubject.create();
     private CompletableEmitter connectionEmitter;
-    private CompletableEmitter disConnectEmitter;
+    private CompletableEmitter disconnectEmitter;
 
     public BluetoothDeviceLogic(Context context) {
         deviceConnector = new DeviceConnector(context, this);
         connectionEmitter = null;
-        disConnectEmitter = null;
+        disconnectEmitter = null;
     }
 
     @Override
@@ -68,17 +68,17 @@ public class BluetoothDeviceLogic extends BluetoothBaseDeviceLogic implements ID
                 emitter.onComplete();
             }else {
                 // Stored before disconnect() so that a synchronous onDisconnected can complete it.
-                disConnectEmitter = emitter;
+                disconnectEmitter = emitter;
                 deviceConnector.disconnect();
                 if(reset){
-                    disConnectEmitter = null;
+                    disconnectEmitter = null;
                     emitter.onComplete();
                 }
             }
         });
     }
 
-    public Completable bindToDevice() {
+    public Completable bondToDevice() {
 
         return Completable.create(emitter -> {
             Log.d(TAG,"Start Bonding");
@@ -104,7 +104,6 @@ public class BluetoothDeviceLogic extends BluetoothBaseDeviceLogic implements ID
         return getService(serviceUUID)
                 .flatMap(service -> fetchCharacteristic(characteristicUUID, service))
                 .flatMap(this::readCharacteristicValue)
-                .flatMap(value -> Single.just(new Pair<>(value.first, value.second)))
                 .onErrorReturn(error -> {
                     return new Pair<>(characteristicUUID, null);
                 });
@@ -162,10 +161,10 @@ public class BluetoothDeviceLogic extends BluetoothBaseDeviceLogic implements ID
             connectionEmitter = null;
             emitter.onError(new BluetoothConnectionFailedException("Disconnected unexpectedly"));
         }
-        CompletableEmitter disConnectEmitter1 = disConnectEmitter;
-        if (disConnectEmitter1 != null ) {
-            disConnectEmitter = null;
-            disConnectEmitter1.onComplete();
+        CompletableEmitter pendingDisconnect = disconnectEmitter;
+        if (pendingDisconnect != null ) {
+            disconnectEmitter = null;
+            pendingDisconnect.onComplete();
         }
     }
 
@@ -178,10 +177,10 @@ public class BluetoothDeviceLogic extends BluetoothBaseDeviceLogic implements ID
         }
         // Failure still completes a pending disconnect, so callers waiting on disconnect are not
         // left hanging.
-        CompletableEmitter disConnectEmitter1 = disConnectEmitter;
-        if (disConnectEmitter1 != null ) {
-            disConnectEmitter = null;
-            disConnectEmitter1.onComplete();
+        CompletableEmitter pendingDisconnect = disconnectEmitter;
+        if (pendingDisconnect != null ) {
+            disconnectEmitter = null;
+            pendingDisconnect.onComplete();
         }
     }
 

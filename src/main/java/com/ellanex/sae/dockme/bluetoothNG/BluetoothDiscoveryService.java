@@ -87,12 +87,12 @@ public class BluetoothDiscoveryService extends Service {
 
                 // The list holds device addresses, so a device that keeps advertising is reported
                 // once per scan.
-                for (String uuid : leDeviceListAdapter) {
-                    if (uuid.equals(device.getAddress())) {
+                for (String address : foundDeviceAddresses) {
+                    if (address.equals(device.getAddress())) {
                         return; // device already reported during this scan
                     }
                 }
-                leDeviceListAdapter.add(device.getAddress());
+                foundDeviceAddresses.add(device.getAddress());
                 sendPeripheralFound(device, rec);
             }
         };
@@ -104,7 +104,7 @@ public class BluetoothDiscoveryService extends Service {
         private Handler handler = new Handler();
         private final BlePermissionHandler permissionHandler;
         // list of devices found
-        protected List<String> leDeviceListAdapter = new ArrayList();
+        protected List<String> foundDeviceAddresses = new ArrayList();
         
 
         protected BluetoothDiscoveryServiceDelegate() {
@@ -154,7 +154,7 @@ public class BluetoothDiscoveryService extends Service {
 
             // Cleared before startScan so addresses from the previous scan do not hide devices in
             // this one.
-            leDeviceListAdapter.clear();
+            foundDeviceAddresses.clear();
             bluetoothLeScanner.startScan(filters, settings, leScanCallback);
             sendScanStarted();
         }

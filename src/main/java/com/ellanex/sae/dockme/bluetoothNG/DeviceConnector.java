@@ -450,12 +450,7 @@ public class DeviceConnector {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
             if (delegate != null) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    byte[] value = descriptor.getValue();
-                    delegate.onDescriptorWrite(gatt, descriptor, status);
-                } else {
-                    delegate.onDescriptorWrite(gatt, descriptor, status);
-                }
+                delegate.onDescriptorWrite(gatt, descriptor, status);
             }
         }
 

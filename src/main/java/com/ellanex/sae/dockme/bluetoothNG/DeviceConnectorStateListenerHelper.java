@@ -26,7 +26,7 @@ public class DeviceConnectorStateListenerHelper {
         if (connectionStateBroadcastReceiver == null) {
             connectionStateBroadcastReceiver = new ConnectionStateBroadcastReceiver();
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("DeviceConnector.Broadcast.state");
+            intentFilter.addAction(DeviceConnector.BROADCAST_CONNECTION_STATE);
 
             // The overload that takes flags exists only from API 26. There the receiver is not
             // exported, so broadcasts from other apps are not delivered.
@@ -36,13 +36,13 @@ public class DeviceConnectorStateListenerHelper {
                 context.registerReceiver(connectionStateBroadcastReceiver, intentFilter);
             }
         }
-        connectionStateBroadcastReceiver.setProgressListener(identifier, listener);
+        connectionStateBroadcastReceiver.addConnectionStateListener(identifier, listener);
     }
 
     public static void unregisterConnectionStateListener(Context context, String identifier, DeviceConnectorStateListener listener) {
         // Unregisters only when removing this listener leaves no identifier with listeners; while
         // any other device still has listeners, the receiver stays registered.
-        if (connectionStateBroadcastReceiver != null && connectionStateBroadcastReceiver.removeProgressListener(identifier, listener)) {
+        if (connectionStateBroadcastReceiver != null && connectionStateBroadcastReceiver.removeConnectionStateListener(identifier, listener)) {
             try {
                 context.unregisterReceiver(connectionStateBroadcastReceiver);
             } catch (IllegalArgumentException e) {
@@ -77,9 +77,9 @@ public class DeviceConnectorStateListenerHelper {
                 return;
             }
             // Either state is null when its extra is absent; listeners receive them unchanged.
-            ConnectionState newState = (ConnectionState) bundle.get("com.ellanex.android.bluetooth.extra.EXTRA_DATA_NEW_STATE");
-            ConnectionState oldState = (ConnectionState) bundle.get("com.ellanex.android.bluetooth.extra.EXTRA_DATA_OLD_STATE");
-            String identifier = bundle.getString("com.ellanex.android.bluetooth.extra.EXTRA_DEVICE_ADDRESS");
+            ConnectionState newState = (ConnectionState) bundle.get(DeviceConnector.EXTRA_DEVICE_NEW_STATE);
+            ConnectionState oldState = (ConnectionState) bundle.get(DeviceConnector.EXTRA_DEVICE_OLD_STATE);
+            String identifier = bundle.getString(DeviceConnector.EXTRA_DEVICE_ADDRESS);
             Log.d(TAG, "Got state changed new state: " + newState + " old state: " + oldState);
 
             // Only listeners registered under the broadcast's device address are notified.
@@ -98,7 +98,7 @@ public class DeviceConnectorStateListenerHelper {
             }
         }
 
-        public void setProgressListener(String identifier, DeviceConnectorStateListener listener) {
+        public void addConnectionStateListener(String identifier, DeviceConnectorStateListener listener) {
             // Listeners are held in a set, so adding the same listener twice for one identifier
             // keeps it once.
             connectionStateListeners.computeIfAbsent(identifier, k -> ConcurrentHashMap.newKeySet()).add(listener);
@@ -108,13 +108,13 @@ public class DeviceConnectorStateListenerHelper {
          * Returns true when no identifiers are left, meaning the receiver can be unregistered. An
          * unknown identifier changes nothing and only reports whether the map is empty.
          */
-        public boolean removeProgressListener(String identifier, DeviceConnectorStateListener lister) {
+        public boolean removeConnectionStateListener(String identifier, DeviceConnectorStateListener listener) {
             Set<DeviceConnectorStateListener> listeners = connectionStateListeners.get(identifier);
             if (listeners == null) {
                 return connectionStateListeners.isEmpty();
             }
 
-            listeners.remove(lister);
+            listeners.remove(listener);
             if (listeners.isEmpty()) {
                 // Listeners for this identifier are now empty, so remove the identifier from the map
                 connectionStateListeners.remove(identifier);

@@ -31,14 +31,8 @@ public class FirstGenDeviceDescriptor extends DeviceDescriptor {
     }
 
     public boolean isInPhase3() {
-        int i_status_code = statusCode;
         // Bit 0x40 of the status code flags phase 3, e.g. status 0x41 is in phase 3 and 0x01 is
         // not.
-        if ((i_status_code & 0x40) != 0) // Check if in phase 3
-        {
-            return true;
-        } else {
-            return false;
-        }
+        return (statusCode & 0x40) != 0;
     }
 }

@@ -42,7 +42,7 @@ public class PPBluetoothDeviceService extends Service implements DeviceConnector
             // neither records the identifier nor registers for state changes.
             return bluetoothDeviceLogic.connect(identifier, false)
                     .delay(1000, TimeUnit.MILLISECONDS, Schedulers.io())
-                    .andThen(bindToDevice());
+                    .andThen(bondToDevice());
         }
         // Method to connect to the device
         public Completable connect(String identifier, boolean secure) {
@@ -73,8 +73,8 @@ public class PPBluetoothDeviceService extends Service implements DeviceConnector
             return bluetoothDeviceLogic.isConnected();
         }
 
-        public Completable bindToDevice() {
-            return bluetoothDeviceLogic.bindToDevice();
+        public Completable bondToDevice() {
+            return bluetoothDeviceLogic.bondToDevice();
         }
 
         public Completable loadInitialDeviceState() {

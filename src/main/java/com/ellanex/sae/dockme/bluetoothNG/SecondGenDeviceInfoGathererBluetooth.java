@@ -56,22 +56,22 @@ public class SecondGenDeviceInfoGathererBluetooth extends BluetoothBaseDeviceLog
      * through onConnected, onDisconnected or onFail.
      */
     public Single<DeviceDescriptor> connect(final String deviceMac, final Boolean allowAutoConnect) {
-        return Single.create((c) -> {
+        return Single.create((emitter) -> {
             try {
                 if(!this.deviceConnector.isDisconnected()) {
-                    c.onError(new BluetoothInvalidStateException("Cannot initiate connection: DeviceConnector is not in a disconnected state."));
+                    emitter.onError(new BluetoothInvalidStateException("Cannot initiate connection: DeviceConnector is not in a disconnected state."));
                     return;
                 }
 
                 Log.d(TAG, "Connecting to device with address " + deviceMac + " for gathering info");
 
-                this.connectEmitter = c;
+                this.connectEmitter = emitter;
                 this.deviceConnector.connect(deviceMac, allowAutoConnect);
             } catch (Exception e) {
                 // Cleared so that a later delegate callback does not emit to this subscriber,
                 // which has already failed.
                 this.connectEmitter = null;
-                c.onError(e);
+                emitter.onError(e);
             }
         });
     }
@@ -80,15 +80,15 @@ public class SecondGenDeviceInfoGathererBluetooth extends BluetoothBaseDeviceLog
      * Completes at once when already disconnected; otherwise onDisconnected completes it.
      */
     public Completable disconnect() {
-        return Completable.create((c) -> {
+        return Completable.create((emitter) -> {
             if(this.deviceConnector.isDisconnected()) {
-                c.onComplete();
+                emitter.onComplete();
                 return;
             }
 
             Log.d(TAG, "Disconnecting from device");
 
-            this.disconnectEmitter = c;
+            this.disconnectEmitter = emitter;
 
             this.deviceConnector.disconnect();
         });
@@ -126,7 +126,6 @@ public class SecondGenDeviceInfoGathererBluetooth extends BluetoothBaseDeviceLog
         }
 
         // Read the serial number
-        final BluetoothGatt finalGatt = gatt;
         // Runs on the io scheduler; any read error is replaced by BluetoothReadException, dropping
         // the original cause.
         readCharacteristicValue(characteristic)
@@ -134,10 +133,10 @@ public class SecondGenDeviceInfoGathererBluetooth extends BluetoothBaseDeviceLog
                 .subscribe(
                         (result) -> {
                             DeviceDescriptor descriptor = new SecondGenDeviceDescriptor();
-                            descriptor.setIdentifier(finalGatt.getDevice().getAddress());
+                            descriptor.setIdentifier(gatt.getDevice().getAddress());
                             // BluetoothDevice.getName can return null, so the common name may be
                             // null.
-                            descriptor.setCommonName(finalGatt.getDevice().getName());
+                            descriptor.setCommonName(gatt.getDevice().getName());
                             descriptor.setSerialNumber(new String(result.second, StandardCharsets.UTF_8));
 
                             SingleEmitter<DeviceDescriptor> emitter = this.connectEmitter;

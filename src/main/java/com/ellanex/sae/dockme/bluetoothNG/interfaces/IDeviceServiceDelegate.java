@@ -18,11 +18,11 @@ public interface IDeviceServiceDelegate {
 
     Completable disconnect();
 
-    Single<Pair<UUID, byte[]>> readValue(UUID serviceCUUID, UUID charCUUID);
+    Single<Pair<UUID, byte[]>> readValue(UUID serviceUUID, UUID characteristicUUID);
 
-    Completable writeValue(UUID serviceCUUID, UUID charCUUID, byte[] value);
+    Completable writeValue(UUID serviceUUID, UUID characteristicUUID, byte[] value);
 
-    Completable subscribeOnCharacteristic(UUID serviceCUUID, UUID charCUUID);
+    Completable subscribeOnCharacteristic(UUID serviceUUID, UUID characteristicUUID);
 
     /**
      * Values arrive as pairs carrying their UUID, so one stream can hold several characteristics.
