@@ -361,7 +361,7 @@ public class WebViewActivity extends AppCompatActivity
             mConnectedWheelchair.getConnectionState()
                 == BluetoothProfile.STATE_CONNECTED) {
             editor.putBoolean(RESTART_BLE_SESSION, true);
-            editor.putString(RESTART_BLE_CHASSIS_NO, mConnectedWheelchair.getChassiNo() + "_" + mConnectedWheelchair.getmConnectMeSerialNo());
+            editor.putString(RESTART_BLE_CHASSIS_NO, mConnectedWheelchair.getChassiNo() + "_" + mConnectedWheelchair.getConnectMeSerialNo());
             editor.apply();
             mConnectedWheelchair.disconnect();
         } else {
@@ -614,7 +614,7 @@ public class WebViewActivity extends AppCompatActivity
     }
 
     @Override
-    public void onIncommingData(WheelchairInfo data) {
+    public void onIncomingData(WheelchairInfo data) {
         mWebViewWrapper.onWheelchairDataStream(data, null);
     }
 
@@ -749,7 +749,7 @@ public class WebViewActivity extends AppCompatActivity
                 unbindService(WebViewActivity.this);
 
                 if (null != mConnectedWheelchair) {
-                    mConnectedWheelchair.remveListener();
+                    mConnectedWheelchair.removeListener();
                     mConnectedWheelchair.disconnect();
                     mConnectedWheelchair = null;
                 }
@@ -1434,7 +1434,7 @@ public class WebViewActivity extends AppCompatActivity
                                         valueChangeSubscription =
                                                 gen2BleController.getOnValueChangeObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(raw -> {
                                                     WheelchairInfo info = gen2toGen1DataAdapter.convert(raw.first, raw.second);
-                                                    onIncommingData(info);
+                                                    onIncomingData(info);
                                                 }, throwable -> {
                                                     Log.e(TAG, "FAILED to get data " + throwable.getLocalizedMessage());
                                                 });
@@ -1604,7 +1604,7 @@ public class WebViewActivity extends AppCompatActivity
             }
 
             mConnectedWheelchair.disconnect();
-            mConnectedWheelchair.remveListener();
+            mConnectedWheelchair.removeListener();
             resolvePromise(promiseId, null, null);
         }
 

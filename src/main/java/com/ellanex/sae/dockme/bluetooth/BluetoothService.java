@@ -176,7 +176,7 @@ public class BluetoothService extends Service {
                 timeoutMs = BluetoothService.SCAN_PERIOD;
             }
 
-            ScanCallback btcb = (new ScanCallback() {
+            ScanCallback scanCallback = new ScanCallback() {
 
                 // Per-scan list, so a device seen in an earlier scan is reported again in a new
                 // one.
@@ -212,13 +212,13 @@ public class BluetoothService extends Service {
                         } break;
                     }
                 }
-            });
+            };
             // A scan already running takes the new listener, and keeps its own handle and timer.
             if (mScanning) {
                 mScanCallbacks.add(callback);
                 return;
             }
-            mScanCallbacks = new WheelchairScanRequest(callback, btcb);
+            mScanCallbacks = new WheelchairScanRequest(callback, scanCallback);
 
             // Posted before the availability check, so it may fire when no scan started. The
             // mScanning check makes it a no-op then. An earlier scan's timer is dropped first, so it
@@ -236,7 +236,7 @@ public class BluetoothService extends Service {
 
             // getBluetoothLeScanner returns null while Bluetooth is off, so the scanner is fetched
             // again at each scan.
-            BluetoothScannerGuard();
+            bluetoothScannerGuard();
 
             if (mBluetoothAdapter == null || mBluetoothScanner == null || !mBluetoothAdapter.isEnabled()) {
                 // Notify that bluetooth is unavailable
@@ -315,7 +315,7 @@ public class BluetoothService extends Service {
             mBluetoothStateChangeCallbacks.remove(callback);
         }
 
-        private void BluetoothScannerGuard() {
+        private void bluetoothScannerGuard() {
             if (mBluetoothScanner == null && mBluetoothAdapter != null) {
                 mBluetoothScanner = mBluetoothAdapter.getBluetoothLeScanner();
             }
@@ -346,10 +346,9 @@ public class BluetoothService extends Service {
                             stateString = "poweringOff";
                             break;
                     }
-                    final String finalStateString = stateString; // Enable passing to inner class
                     // Iterates a copy so callbacks can unsubscribe during dispatch.
                     for (BluetoothStatusChangedCallback callback: new ArrayList<>(mBluetoothStateChangeCallbacks)) {
-                        callback.onStatusChanged(state, finalStateString);
+                        callback.onStatusChanged(state, stateString);
                     }
                 }
             }

@@ -199,7 +199,6 @@ public abstract class ClosurePeripheral extends BluetoothGattCallback {
         mReadCharRequests.clear();
         mWriteCharRequest.clear();
         mUpdateNotificationStateRequests.clear();
-        mUpdateNotificationStateRequests.clear();
     }
 
     /**

@@ -24,7 +24,7 @@ public class MessageParser extends BroadcastReceiver {
         this.mListener = listener;
     }
 
-    public void remveListener(){
+    public void removeListener(){
         this.mListener = null;
     }
 
@@ -86,7 +86,7 @@ public class MessageParser extends BroadcastReceiver {
             // newInfo is null when any required key is absent.
             if(mListener != null && newInfo !=null){
                 // call an even that new wheelchair data is available
-                mListener.onIncommingData(newInfo);
+                mListener.onIncomingData(newInfo);
             }
         }
     }
@@ -170,16 +170,16 @@ public class MessageParser extends BroadcastReceiver {
             sum += message[i];
         }
 
-        int chksum = sum & 0xFF;
+        int checksum = sum & 0xFF;
 
-        int mChk;
+        int receivedChecksum;
         try {
-            mChk = Integer.parseInt((new String(Arrays.copyOfRange(message, length - 4, length - 2))), 16);
+            receivedChecksum = Integer.parseInt(new String(Arrays.copyOfRange(message, length - 4, length - 2)), 16);
         } catch (NumberFormatException exc) {
             // checksum is not a hex number
             return new HashMap<>();
         }
-        if (chksum != mChk) {
+        if (checksum != receivedChecksum) {
             return new HashMap<>();
         }
 

@@ -11,8 +11,7 @@ public class Slot2Data implements Serializable {
 
     public Slot2Data(byte dataPacket[]) throws UnsupportedEncodingException {
         ByteArrayInputStream stream = new ByteArrayInputStream(dataPacket);
-        int b;
-        b = stream.read();
+        int b = stream.read();
 
         // Only the top bit of the first byte is kept, so statusCode is 0 or 1.
         this.statusCode = (b & 0x80) >> 7;
@@ -28,9 +27,8 @@ public class Slot2Data implements Serializable {
         // string.
         byte serialNo[] = new byte[len];
         stream.read(serialNo,0,len);
-        String tempSerial = new String(serialNo,"UTF-8");
         // make sure it is trimmed.
-        this.SerialNo = tempSerial.trim();
+        this.SerialNo = new String(serialNo,"UTF-8").trim();
     }
 
     public int getStatusCode() {

@@ -57,15 +57,15 @@ public class StartBluetoothServiceRequest implements Runnable {
     public void stopTimer(BTResult<Void> succesResult){
         mTimeoutHandler.stopTimer();
 
-        BTResult result = (succesResult != null) ? succesResult : new BTResult<Void>((Void)null);
+        BTResult<Void> result = (succesResult != null) ? succesResult : new BTResult<Void>((Void)null);
         // The list is copied and cleared before invoking, so callbacks added during invocation
         // wait for the next completion.
-        List invocations = new ArrayList(this.mCallbacks);
+        List<StartBluetoothServiceCallback> invocations = new ArrayList<>(this.mCallbacks);
         this.mCallbacks.clear();
-        Iterator callbackIterator = invocations.iterator();
+        Iterator<StartBluetoothServiceCallback> callbackIterator = invocations.iterator();
 
         while(callbackIterator.hasNext()) {
-            StartBluetoothServiceCallback cb = (StartBluetoothServiceCallback)callbackIterator.next();
+            StartBluetoothServiceCallback cb = callbackIterator.next();
             cb.on(result);
         }
 
@@ -79,15 +79,15 @@ public class StartBluetoothServiceRequest implements Runnable {
     @Override
     public void run() {
         // invoked when the timer expires
-        List invocations = new ArrayList(this.mCallbacks);
+        List<StartBluetoothServiceCallback> invocations = new ArrayList<>(this.mCallbacks);
         this.mCallbacks.clear();
-        Iterator callbackIterator = invocations.iterator();
+        Iterator<StartBluetoothServiceCallback> callbackIterator = invocations.iterator();
 
         // A timeout is reported as Bluetooth being powered off.
-        BTResult result = new BTResult<Void>(new BluetoothUnavailable(BluetoothUnavailable.UnavailbleFailureReason.poweredOff));
+        BTResult<Void> result = new BTResult<Void>(new BluetoothUnavailable(BluetoothUnavailable.UnavailbleFailureReason.poweredOff));
 
         while(callbackIterator.hasNext()) {
-            StartBluetoothServiceCallback cb = (StartBluetoothServiceCallback) callbackIterator.next();
+            StartBluetoothServiceCallback cb = callbackIterator.next();
             cb.on(result);
         }
     }

@@ -109,8 +109,8 @@ public class WheelchairSocket extends ClosurePeripheral implements ResolvableObj
         mMessageReceiver.setListener(listener);
         mListener = listener;
     }
-    public void remveListener( ){
-        mMessageReceiver.remveListener();
+    public void removeListener( ){
+        mMessageReceiver.removeListener();
         mListener = null;
     }
     
@@ -128,7 +128,7 @@ public class WheelchairSocket extends ClosurePeripheral implements ResolvableObj
         return this.mPeripheral.getAddress();
     }
 
-    public String getmConnectMeSerialNo() {
+    public String getConnectMeSerialNo() {
         return mConnectMeSerialNo;
     }
 
@@ -137,7 +137,7 @@ public class WheelchairSocket extends ClosurePeripheral implements ResolvableObj
     }
 
     public interface WheelchairDataDelegate {
-        void onIncommingData(WheelchairInfo data);
+        void onIncomingData(WheelchairInfo data);
         void onStateChanged(int state);
     }
 
@@ -148,9 +148,7 @@ public class WheelchairSocket extends ClosurePeripheral implements ResolvableObj
      */
     public void connect(final long timeout, final boolean skipDataStream, final ConnectPeripheralCallback callback) {
 
-        int status = this.mConnectionState;
-
-        if (status == BluetoothGatt.STATE_CONNECTED) {
+        if (this.mConnectionState == BluetoothGatt.STATE_CONNECTED) {
             if( mOwnerWindowExpireTime > 0){
                 // Wait until the ownership window has expired before taking ownership
                 Log.d(TAG, "Wait to take ownership " + mOwnerWindowExpireTime + " seconds");
@@ -486,8 +484,8 @@ public class WheelchairSocket extends ClosurePeripheral implements ResolvableObj
                 }
                 // The value is decoded with the platform default charset, and the same is done for
                 // the command bytes, so the comparison is a string match.
-                String string = new String(result.getValue());
-                if(string.equals(new String(CONNECTME_CMD_TAKE_OWNERSHIP))){
+                String reply = new String(result.getValue());
+                if(reply.equals(new String(CONNECTME_CMD_TAKE_OWNERSHIP))){
                     Log.d(TAG, "take command OK");
                 }else{
                     Log.d(TAG, "Take command not OK");
@@ -505,7 +503,7 @@ public class WheelchairSocket extends ClosurePeripheral implements ResolvableObj
     public void subscribeData() {
         unsubscribeData();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.ellanex.bluetooth.le.INTENT_DATA_AVAILABLE");
+        intentFilter.addAction(INTENT_DATA_AVAILABLE);
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, intentFilter);
     }
 

@@ -13,36 +13,36 @@ public class WheelchairState implements ResolvableObject {
     private final int mState;
 
 
-    public WheelchairState(int mState) {
-        this.mState = mState;
+    public WheelchairState(int state) {
+        this.mState = state;
     }
 
     @Override
     public void marshal(HashMap<String, Object> state) {
-        String wcs;
+        String stateName;
         switch (mState) {
-            case 0:
-                wcs = "idle";
+            case WheelchairSocket.STATE_DISCONNECTED:
+                stateName = "idle";
                 break;
             case 4:
-                wcs = "scanning";
+                stateName = "scanning";
                 break;
-            case 1:
-                wcs = "connecting";
+            case WheelchairSocket.STATE_CONNECTING:
+                stateName = "connecting";
                 break;
-            case 2:
-                wcs = "connected";
+            case WheelchairSocket.STATE_CONNECTED:
+                stateName = "connected";
                 break;
-            case 3:
-                wcs = "disconnecting";
+            case WheelchairSocket.STATE_DISCONNECTING:
+                stateName = "disconnecting";
                 break;
             case 5:
-                wcs = "off";
+                stateName = "off";
                 break;
             default:
-                wcs = "undefined";
+                stateName = "undefined";
         }
-        state.put("state", wcs);
+        state.put("state", stateName);
     }
 
 }
