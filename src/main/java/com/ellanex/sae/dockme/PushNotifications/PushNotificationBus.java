@@ -79,10 +79,10 @@ public class PushNotificationBus  extends FirebaseMessagingService {
     }
 
     public static void getFirebaseToken(PushNotificationTokenCallback callback) {
-        FirebaseInstallations mFirebaseInstallations = FirebaseInstallations.getInstance();
+        FirebaseInstallations firebaseInstallations = FirebaseInstallations.getInstance();
         // Returns a Firebase Installations auth token, which is not the messaging token passed to
         // onNewToken. With false, a cached token that is still valid is reused.
-        mFirebaseInstallations.getToken(/* forceRefresh */ false)
+        firebaseInstallations.getToken(/* forceRefresh */ false)
                 .addOnCompleteListener(new OnCompleteListener<InstallationTokenResult>() {
                     @Override
                     public void onComplete(Task<InstallationTokenResult> task) {

@@ -23,7 +23,7 @@ public class ActivateSplashHijackActivity extends AppCompatActivity {
 
         StatusBarHelper.setStatusBarColor(this, R.color.brandWhile);
 
-        closeButton = (Button) findViewById(R.id.close_button);
+        closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(v -> finish());
     }
 }

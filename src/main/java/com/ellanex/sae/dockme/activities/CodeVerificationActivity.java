@@ -38,7 +38,7 @@ import com.ellanex.sae.dockme.utils.VerifivationCodeValidator;
  * The user enters the emailed code here, or arrives through a link carrying it. Success stores the
  * user and token and opens WebViewActivity.
  */
-public class    CodeVerificationActivity extends AppCompatActivity {
+public class CodeVerificationActivity extends AppCompatActivity {
     private static final String TAG = CodeVerificationActivity.class.getName();
     /**
      * Used when the selected region has no support address.
@@ -52,7 +52,7 @@ public class    CodeVerificationActivity extends AppCompatActivity {
     private Button mResendCodeButton;
     private TextView mErrorField;
     private TextView mSubHeaderField;
-    private ValidableTextView mCodeFiled;
+    private ValidableTextView mCodeField;
     private LinearLayout mButtonFrame;
     private String mUsername;
     /**
@@ -70,10 +70,10 @@ public class    CodeVerificationActivity extends AppCompatActivity {
      * made here.
      */
     private void verifyAccount() {
-        VerificationCodeCrededentials verificationCodecrededentials =
+        VerificationCodeCrededentials verificationCodeCredentials =
                 new VerificationCodeCrededentials();
-        verificationCodecrededentials.email = mUsername;
-        verificationCodecrededentials.authenticationCode = mCodeFiled.getText().toString();
+        verificationCodeCredentials.email = mUsername;
+        verificationCodeCredentials.authenticationCode = mCodeField.getText().toString();
 
         ITaskListener taskListener = new ITaskListener() {
             @Override
@@ -105,7 +105,7 @@ public class    CodeVerificationActivity extends AppCompatActivity {
         };
 
         ConsumeVerificationCodeTask task = new ConsumeVerificationCodeTask(taskListener);
-        task.execute(verificationCodecrededentials);
+        task.execute(verificationCodeCredentials);
     }
 
     @Override
@@ -118,15 +118,15 @@ public class    CodeVerificationActivity extends AppCompatActivity {
         // Read once. handleIntent and the resend and header code all rely on this value.
         mUsername = AppStorage.getUsername();
 
-        mErrorField = (TextView)findViewById(R.id.errorField);
+        mErrorField = findViewById(R.id.errorField);
 
-        mCodeFiled = (ValidableTextView)findViewById(R.id.codeField);
-        mCodeFiled.setValidator(new VerifivationCodeValidator());
-        mCodeFiled.isMandatory(true);
-        mCodeFiled.setDelegate(myTextViewDelegate);
+        mCodeField = findViewById(R.id.codeField);
+        mCodeField.setValidator(new VerifivationCodeValidator());
+        mCodeField.isMandatory(true);
+        mCodeField.setDelegate(myTextViewDelegate);
 
-        newUserHelpButton = (Button) findViewById(R.id.code_verification_help);
-        mSubHeaderField = (TextView)findViewById(R.id.subHeaderField);
+        newUserHelpButton = findViewById(R.id.code_verification_help);
+        mSubHeaderField = findViewById(R.id.subHeaderField);
         // The address is appended after a space to the header text from the layout.
         String newSubHeaderText = mSubHeaderField.getText() + " " + mUsername;
         mSubHeaderField.setText(newSubHeaderText);
@@ -136,7 +136,7 @@ public class    CodeVerificationActivity extends AppCompatActivity {
             this.startActivity(helpIntent);
         });
 
-        mBackButton = (RelativeLayout) findViewById(R.id.backButton);
+        mBackButton = findViewById(R.id.backButton);
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class    CodeVerificationActivity extends AppCompatActivity {
             }
         });
 
-        mVerifyButton = (Button)findViewById(R.id.verifyButton);
+        mVerifyButton = findViewById(R.id.verifyButton);
         mVerifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,11 +152,11 @@ public class    CodeVerificationActivity extends AppCompatActivity {
             }
         });
 
-        mResendCodeButton = (Button)findViewById(R.id.resendCodeButton);
+        mResendCodeButton = findViewById(R.id.resendCodeButton);
         mResendCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EmailCredential emailCrededentials = new EmailCredential();
+                EmailCredential emailCredential = new EmailCredential();
                 ITaskListener taskListener = new ITaskListener() {
                     @Override
                     public void onFinished(RestMethodResult<?> result) {
@@ -196,17 +196,17 @@ public class    CodeVerificationActivity extends AppCompatActivity {
                     }
                 };
 
-                emailCrededentials.email = mUsername;
+                emailCredential.email = mUsername;
                 SendVerificationEmailTask task = new SendVerificationEmailTask(taskListener);
-                task.execute(emailCrededentials);
+                task.execute(emailCredential);
             }
         });
 
-        mSupportButton = (Button)findViewById(R.id.supportButton);
+        mSupportButton = findViewById(R.id.supportButton);
         mSupportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Activity dsplayContext = CodeVerificationActivity.this;
+                final Activity displayContext = CodeVerificationActivity.this;
                 String email = "mailto:";
                 // get region specifig address
                 Region region = AppStorage.getSelectedRegion();
@@ -223,9 +223,9 @@ public class    CodeVerificationActivity extends AppCompatActivity {
                 // startActivity throws ActivityNotFoundException when no app handles mailto. A
                 // dialog is shown instead of crashing.
                 try {
-                    dsplayContext.startActivity(intent);
+                    displayContext.startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    final InfoDialog dlg = InfoDialog.generateDialog(dsplayContext);
+                    final InfoDialog dlg = InfoDialog.generateDialog(displayContext);
 
                     dlg.setText(R.string.no_email_client);
                     dlg.onOKButtonPressed(new View.OnClickListener() {
@@ -240,7 +240,7 @@ public class    CodeVerificationActivity extends AppCompatActivity {
         });
 
 
-        mButtonFrame = (LinearLayout) findViewById(R.id.buttonFrame);
+        mButtonFrame = findViewById(R.id.buttonFrame);
         // This waits for the first layout so getLineCount reflects real wrapping. The listener
         // removes itself, so orientation is decided only once. If either label wraps, the buttons
         // are stacked vertically.
@@ -318,7 +318,7 @@ public class    CodeVerificationActivity extends AppCompatActivity {
                 }
                 // Filling the field and verifying at once submits the code without a tap.
                 if(verificationCode != null){
-                    mCodeFiled.setText(verificationCode);
+                    mCodeField.setText(verificationCode);
                     verifyAccount();
                 }
 
@@ -366,8 +366,8 @@ public class    CodeVerificationActivity extends AppCompatActivity {
         public void textViewDidChangeState(ValidableTextView textField, ValidState oldState, ValidState newState) {
             // Only the code field updates mCodeValid. The Normal state counts as invalid even when
             // isValid() is true.
-            if(textField == mCodeFiled) {
-                mCodeValid = mCodeFiled.isValid() && newState != ValidState.Normal ;
+            if(textField == mCodeField) {
+                mCodeValid = mCodeField.isValid() && newState != ValidState.Normal ;
             }
 
             if(mCodeValid) {

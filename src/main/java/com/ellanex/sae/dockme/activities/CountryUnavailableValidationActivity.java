@@ -43,7 +43,7 @@ public class CountryUnavailableValidationActivity extends AppCompatActivity {
     public static final int MODE_UNAVAILABLE = 0;
     public static final int MODE_VERIFY = 1;
 
-    private String onboardingAction = "action_login";
+    private String onboardingAction = OnboardingActivity.ACTION_LOGIN;
     private TextView titleText;
     private TextView messageText;
     private Button continueButton;
@@ -64,7 +64,7 @@ public class CountryUnavailableValidationActivity extends AppCompatActivity {
         if (getIntent() != null) {
             // getStringExtra returns null when the extra is absent, which overwrites the field
             // default; the empty check below restores "action_login".
-            onboardingAction = getIntent().getStringExtra("extra_onboarding_action");
+            onboardingAction = getIntent().getStringExtra(OnboardingActivity.EXTRA_ONBOARDING_ACTION);
             // Any value other than MODE_VERIFY, including a missing extra, selects unavailable
             // mode.
             isVerificationMode = getIntent().getIntExtra(EXTRA_VALIDATION_MODE, MODE_UNAVAILABLE) == MODE_VERIFY;
@@ -74,7 +74,7 @@ public class CountryUnavailableValidationActivity extends AppCompatActivity {
 
         // Default to login if no action specified
         if (TextUtils.isEmpty(onboardingAction)) {
-            onboardingAction = "action_login";
+            onboardingAction = OnboardingActivity.ACTION_LOGIN;
         }
 
         setupViews();
@@ -151,11 +151,11 @@ public class CountryUnavailableValidationActivity extends AppCompatActivity {
     private void continueToNextStep() {
         // Account creation clears the onboarding flag and opens the activation page. Every other
         // action sets the flag and opens login.
-        if ("action_create_account".equals(onboardingAction)) {
+        if (OnboardingActivity.ACTION_CREATE_ACCOUNT.equals(onboardingAction)) {
             // Navigate to WebViewActivity for activation
             AppStorage.setOnboardingFlag(false);
             Intent intent = new Intent(DockMe.getContext(), WebViewActivity.class);
-            intent.putExtra("path", "activate");
+            intent.putExtra("path", WebViewActivity.PATH_ACTIVATE);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         } else {
@@ -276,7 +276,7 @@ public class CountryUnavailableValidationActivity extends AppCompatActivity {
     }
 
     private String getDefaultTitle() {
-        if ("action_create_account".equals(onboardingAction)) {
+        if (OnboardingActivity.ACTION_CREATE_ACCOUNT.equals(onboardingAction)) {
             return getString(R.string.country_validation_title_create_account);
         } else {
             return getString(R.string.country_validation_title_login);

@@ -75,12 +75,12 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         // Every visit to login starts with the region treated as not chosen by hand.
         AppStorage.setRegionManuallySelected(false);
-        continueButton = (EllanexLoadingButton) findViewById(R.id.continueButton);
-        onboardingButton = (TextView) findViewById(R.id.onboaringButton);
-        emailField = (ValidableTextView) findViewById(R.id.codeField);
-        backButton = (RelativeLayout) findViewById(R.id.backButton);
-        mErrorField = (TextView) findViewById(R.id.errorField);
-        mCountryMessageField = (TextView) findViewById(R.id.countryLoginMessage);
+        continueButton = findViewById(R.id.continueButton);
+        onboardingButton = findViewById(R.id.onboaringButton);
+        emailField = findViewById(R.id.codeField);
+        backButton = findViewById(R.id.backButton);
+        mErrorField = findViewById(R.id.errorField);
+        mCountryMessageField = findViewById(R.id.countryLoginMessage);
 
         emailField.setValidator(new EmailValidator());
         emailField.isMandatory(true);
@@ -122,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Log.d(TAG, "startWebViewActivity");
                 Intent intent = new Intent(DockMe.getContext(), WebViewActivity.class);
-                intent.putExtra("path", "activate");
+                intent.putExtra("path", WebViewActivity.PATH_ACTIVATE);
                 startActivity(intent);
                 LoginActivity.this.finish();
             }
@@ -301,9 +301,9 @@ public class LoginActivity extends AppCompatActivity {
     private void proceedAfterRegionResolved() {
         // Unless onboarding is hidden, opens the activation page; otherwise a fresh login screen.
         // This one finishes either way.
-        if (AppStorage.getHideOnboarding() != true){
+        if (!AppStorage.getHideOnboarding()){
             Intent webViewIntent = new Intent(DockMe.getContext(), WebViewActivity.class);
-            webViewIntent.putExtra("path", "activate");
+            webViewIntent.putExtra("path", WebViewActivity.PATH_ACTIVATE);
             webViewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(webViewIntent);
         } else {
@@ -318,7 +318,7 @@ public class LoginActivity extends AppCompatActivity {
         Intent intent = new Intent(DockMe.getContext(), CountryUnavailableValidationActivity.class);
         // Opened in unavailable mode with the login title. The detected code is passed only when
         // non-empty; otherwise that screen uses the stored code.
-        intent.putExtra("extra_onboarding_action", "action_login");
+        intent.putExtra(OnboardingActivity.EXTRA_ONBOARDING_ACTION, OnboardingActivity.ACTION_LOGIN);
         intent.putExtra(CountryUnavailableValidationActivity.EXTRA_SCREEN_TITLE,
                 getString(R.string.country_validation_title_login));
         intent.putExtra(CountryUnavailableValidationActivity.EXTRA_VALIDATION_MODE,

@@ -157,10 +157,10 @@ public class OnboardingActivity extends AppCompatActivity {
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.setHint(R.string.enter_code_here);
 
-        Button mBtn_ok = mUnlockCodeDialog.findViewById(R.id.ok_btn);
-        Button mBtn_cancel = mUnlockCodeDialog.findViewById(R.id.cancel_btn);
+        Button okButton = mUnlockCodeDialog.findViewById(R.id.ok_btn);
+        Button cancelButton = mUnlockCodeDialog.findViewById(R.id.cancel_btn);
 
-        mBtn_ok.setOnClickListener(v -> {
+        okButton.setOnClickListener(v -> {
             if (PIN_CODE.equals(editText.getText().toString())) {
                 mUnlockCodeDialog.dismiss();
                 Intent intent = new Intent(DockMe.getContext(), RegionActivity.class);
@@ -174,7 +174,7 @@ public class OnboardingActivity extends AppCompatActivity {
                 editText.setText("");
             }
         });
-        mBtn_cancel.setOnClickListener(v -> mUnlockCodeDialog.dismiss());
+        cancelButton.setOnClickListener(v -> mUnlockCodeDialog.dismiss());
 
         setupDialog(mUnlockCodeDialog);
         mUnlockCodeDialog.show();
@@ -255,11 +255,10 @@ public class OnboardingActivity extends AppCompatActivity {
      */
     private void startNextActivity(){
         if (!AppStorage.getHideOnboarding()) {
-            Intent loginActivityIntent = new Intent(DockMe.getContext(), WebViewActivity.class);
-            String url = "activate";
-            loginActivityIntent.putExtra("path", url);
-            loginActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(loginActivityIntent);
+            Intent webViewIntent = new Intent(DockMe.getContext(), WebViewActivity.class);
+            webViewIntent.putExtra("path", WebViewActivity.PATH_ACTIVATE);
+            webViewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(webViewIntent);
 
         } else {
             Intent loginActivityIntent = new Intent(DockMe.getContext(), LoginActivity.class);
@@ -272,11 +271,12 @@ public class OnboardingActivity extends AppCompatActivity {
     private void launchCountryValidation(boolean validationMode, String countryCode) {
         Intent validationIntent = new Intent(DockMe.getContext(), CountryUnavailableValidationActivity.class);
         validationIntent.putExtra(EXTRA_ONBOARDING_ACTION, pendingOnboardingAction);
-        validationIntent.putExtra("extra_screen_title", getOnboardingTitle());
+        validationIntent.putExtra(CountryUnavailableValidationActivity.EXTRA_SCREEN_TITLE, getOnboardingTitle());
         // Sent as the int 1 or 0, not a boolean, so the receiver must read an int.
-        validationIntent.putExtra("extra_validation_mode", validationMode ? 1 : 0);
+        validationIntent.putExtra(CountryUnavailableValidationActivity.EXTRA_VALIDATION_MODE, validationMode
+                ? CountryUnavailableValidationActivity.MODE_VERIFY : CountryUnavailableValidationActivity.MODE_UNAVAILABLE);
         if (!TextUtils.isEmpty(countryCode)) {
-            validationIntent.putExtra("extra_detected_country", countryCode);
+            validationIntent.putExtra(CountryUnavailableValidationActivity.EXTRA_DETECTED_COUNTRY, countryCode);
         }
         startActivity(validationIntent);
         finish();

@@ -102,15 +102,15 @@ public class RegionActivity extends AppCompatActivity {
                     }
                 }
         );
-        mLogo = (ImageView) findViewById(R.id.logoImage);
+        mLogo = findViewById(R.id.logoImage);
         // A long press on the logo opens the unlock-code dialog, as on the onboarding screen.
         mLogo.setOnLongClickListener(v -> {
             showInputDialog();
             return true;
         });
-        mListviewRegion = (ListView) findViewById(R.id.listView);
+        mListviewRegion = findViewById(R.id.listView);
         mRegionListAdapter = new RegionListAdapter(RegionActivity.this, R.layout.region_row, mCountriesList);
-        mBtn_Close = (RelativeLayout) findViewById(R.id.backButton);
+        mBtn_Close = findViewById(R.id.backButton);
 
         mClickListenerRegion = new AdapterView.OnItemClickListener() {
             @Override
@@ -185,7 +185,7 @@ public class RegionActivity extends AppCompatActivity {
                 // Success needs an OK status and non-null entries. Anything else hides the logo
                 // and shows the server error dialog.
                 if (result.getStatusCode() == RestMethodResult.ResultStatus.OK) {
-                    if (verifyResponse((RegionResponse) result.getResource()) == true) {
+                    if (verifyResponse((RegionResponse) result.getResource())) {
                         mLogo.setVisibility(View.VISIBLE);
                         setupRegionListSelector((RegionResponse) result.getResource());
                     } else {
@@ -260,15 +260,15 @@ public class RegionActivity extends AppCompatActivity {
         mUnlockCodeDialog.setContentView(R.layout.input_dialog);
         mUnlockCodeDialog.setCancelable(false);
 
-        final TextView textView = (TextView) mUnlockCodeDialog.findViewById(R.id.textView);
-        final ValidableTextView editText = (ValidableTextView) mUnlockCodeDialog.findViewById(R.id.edittext);
+        final TextView textView = mUnlockCodeDialog.findViewById(R.id.textView);
+        final ValidableTextView editText = mUnlockCodeDialog.findViewById(R.id.edittext);
         editText.isMandatory(false);
 
         textView.setText(R.string.enter_code);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.setHint(R.string.enter_code_here);
 
-        mBtn_ok = (Button) mUnlockCodeDialog.findViewById(R.id.ok_btn);
+        mBtn_ok = mUnlockCodeDialog.findViewById(R.id.ok_btn);
         mBtn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -285,7 +285,7 @@ public class RegionActivity extends AppCompatActivity {
                 }
             }
         });
-        mBtn_cancel = (Button) mUnlockCodeDialog.findViewById(R.id.cancel_btn);
+        mBtn_cancel = mUnlockCodeDialog.findViewById(R.id.cancel_btn);
         mBtn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -346,8 +346,8 @@ public class RegionActivity extends AppCompatActivity {
                     LayoutInflater inflater = getLayoutInflater();
                     convertView = inflater.inflate(R.layout.region_row, parent, false);
 
-                    viewHolder.flag = (ImageView) convertView.findViewById(R.id.flagView);
-                    viewHolder.name = (TextView) convertView.findViewById(R.id.regionName);
+                    viewHolder.flag = convertView.findViewById(R.id.flagView);
+                    viewHolder.name = convertView.findViewById(R.id.regionName);
                     viewHolder.nameColors = viewHolder.name.getTextColors();
                     convertView.setTag(viewHolder);
                 } else {

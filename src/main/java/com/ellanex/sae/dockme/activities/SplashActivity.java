@@ -38,12 +38,12 @@ public class SplashActivity extends AppCompatActivity {
         } else {
             if(user == null) {
                 intent = new Intent(this, WebViewActivity.class);
-                intent.putExtra("path","activate");
+                intent.putExtra("path", WebViewActivity.PATH_ACTIVATE);
             } else if(token == null){
                 intent = new Intent(this, LoginActivity.class);
             } else {
                 intent = new Intent(this, WebViewActivity.class);
-                intent.putExtra("path", "");
+                intent.putExtra("path", WebViewActivity.PATH_DASHBOARD);
                 // The token is stored apart from the user, so it is copied onto the user before
                 // the user is parceled for the web view.
                 user.token = token;

@@ -144,7 +144,7 @@ public class WebViewActivity extends AppCompatActivity
     private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
     private Boolean mIsPaused = false;
     private String mUrlPath = "";
-    private WebView WebViewContainer;
+    private WebView mWebViewContainer;
     private User mUser = null;
     private BlePermissionHandler blePermissionHandler;
 
@@ -184,20 +184,20 @@ public class WebViewActivity extends AppCompatActivity
         setContentView(R.layout.activity_web_view);
         StatusBarHelper.setStatusBarColor(this, R.color.brandWhile);
 
-        WebViewContainer = (WebView) findViewById(R.id.webview);
+        mWebViewContainer = findViewById(R.id.webview);
 
         // Remote debugging of the page and its bridge is for debuggable builds only.
-        WebViewContainer.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        mWebViewContainer.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         serviceFactory = ServiceFactory.getInstance(DockMe.getContext());
 
         // Initialize BLE permission handler
         blePermissionHandler = new BlePermissionHandler(this);
 
-        String myUserAgent = WebViewContainer.getSettings().getUserAgentString() + " My Ellanex/" + DockMe.getAppVersion();
-        WebViewContainer.getSettings().setUserAgentString(myUserAgent);
+        String myUserAgent = mWebViewContainer.getSettings().getUserAgentString() + " My Ellanex/" + DockMe.getAppVersion();
+        mWebViewContainer.getSettings().setUserAgentString(myUserAgent);
 
-        WebViewContainer.getSettings().setDomStorageEnabled(true);
-        WebViewContainer.getSettings().setDatabaseEnabled(true);
+        mWebViewContainer.getSettings().setDomStorageEnabled(true);
+        mWebViewContainer.getSettings().setDatabaseEnabled(true);
 
         Region region = AppStorage.getSelectedRegion();
         if(region == null){
@@ -243,7 +243,7 @@ public class WebViewActivity extends AppCompatActivity
         String finalUrl = url;
         mNoInternetDlg.onRetryButtonPressed(view -> {
             mNoInternetDlg.dismiss();
-            WebViewContainer.loadUrl(finalUrl);
+            mWebViewContainer.loadUrl(finalUrl);
             ProgressBarHelper.displayProgressDialog(this, "");
         });
 
@@ -380,8 +380,8 @@ public class WebViewActivity extends AppCompatActivity
         if (mBleDelegate != null) {
             unbindService(WebViewActivity.this);
         }
-        WebViewContainer.removeJavascriptInterface("Android");
-        WebViewContainer.destroy();
+        mWebViewContainer.removeJavascriptInterface("Android");
+        mWebViewContainer.destroy();
     }
 
     @Override
@@ -403,20 +403,20 @@ public class WebViewActivity extends AppCompatActivity
                 if (restartChassis && !chassisNo.equals("")) {
                     Log.d(TAG, "Resume BLE Session");
                     
-                    onStateChanged(1);
+                    onStateChanged(WheelchairSocket.STATE_CONNECTING);
                     mBleDelegate.createWheelchairSocket(chassis[0], chassis[1], rs -> {
                         if (rs.isFailure()) {
                             Log.d(TAG, "Failed due to:" + rs.getError().getMessage());
-                            onStateChanged(0);
+                            onStateChanged(WheelchairSocket.STATE_DISCONNECTED);
                         } else {
                             mConnectedWheelchair = rs.getValue();
                             mConnectedWheelchair.connect(DEFAULT_SCAN_TIME, false, bts -> {
                                 if (bts.isFailure()) {
                                     Log.d(TAG, "Failed due to:" + bts.getError().getMessage());
-                                    onStateChanged(0);
+                                    onStateChanged(WheelchairSocket.STATE_DISCONNECTED);
                                 } else {
                                     Log.d(TAG, "Connected to " + mConnectedWheelchair.getChassiNo());
-                                    onStateChanged(2);
+                                    onStateChanged(WheelchairSocket.STATE_CONNECTED);
                                     mConnectedWheelchair.setListener(this);
                                     mConnectedWheelchair.subscribeData();
                                 }
@@ -438,8 +438,8 @@ public class WebViewActivity extends AppCompatActivity
     @Override
     public void finish() {
 
-        WebViewContainer.removeAllViews();
-        WebViewContainer.destroy();
+        mWebViewContainer.removeAllViews();
+        mWebViewContainer.destroy();
 
         if(mWebViewController != null)
         {
@@ -480,10 +480,10 @@ public class WebViewActivity extends AppCompatActivity
                 }
 
                 // recreate the uri with only that parameter.
-                String queryParameterVale = uri.getQueryParameter(queryParameterName);
+                String queryParameterValue = uri.getQueryParameter(queryParameterName);
                 uri = Uri.parse("mypermobil://emailActivation/")
                         .buildUpon()
-                        .appendQueryParameter(queryParameterName, queryParameterVale)
+                        .appendQueryParameter(queryParameterName, queryParameterValue)
                         .build();
 
                 String scheme = uri.getScheme();
@@ -505,7 +505,7 @@ public class WebViewActivity extends AppCompatActivity
         Intent intent = new Intent(DockMe.getContext(), ReconnectActivity.class);
         String path;
         try {
-            path = new URL(WebViewContainer.getUrl()).getPath();
+            path = new URL(mWebViewContainer.getUrl()).getPath();
             if (path.startsWith("/")){
                 path = path.substring(1);
             }
@@ -527,7 +527,7 @@ public class WebViewActivity extends AppCompatActivity
 
         ProgressBarHelper.displayProgressDialog(this, "");
         mWebViewController = new WebViewController(this, mWebViewWrapper, mUrlPath, mUser);
-        mWebViewController.setErrorListner(error -> {
+        mWebViewController.setErrorListener(error -> {
             switch (error.getErrorCode()) {
                 case WebViewClient.ERROR_HOST_LOOKUP:
                     startReconnectActivity();
@@ -549,15 +549,15 @@ public class WebViewActivity extends AppCompatActivity
                 }
             }
         });
-        WebViewContainer.setWebViewClient(mWebViewController);
-        WebViewContainer.addJavascriptInterface(mWebViewWrapper, "Android");
-        WebViewContainer.getSettings().setDomStorageEnabled(true);
-        WebViewContainer.getSettings().setJavaScriptEnabled(true);
-        WebViewContainer.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        WebViewContainer.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        WebViewContainer.getSettings().setAllowFileAccess(true);
-        WebViewContainer.getSettings().setAllowContentAccess(true);
-        WebViewContainer.loadUrl(url);
+        mWebViewContainer.setWebViewClient(mWebViewController);
+        mWebViewContainer.addJavascriptInterface(mWebViewWrapper, "Android");
+        mWebViewContainer.getSettings().setDomStorageEnabled(true);
+        mWebViewContainer.getSettings().setJavaScriptEnabled(true);
+        mWebViewContainer.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        mWebViewContainer.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+        mWebViewContainer.getSettings().setAllowFileAccess(true);
+        mWebViewContainer.getSettings().setAllowContentAccess(true);
+        mWebViewContainer.loadUrl(url);
     }
     //endregion
 
@@ -731,7 +731,7 @@ public class WebViewActivity extends AppCompatActivity
             @Override
             public void onConnectionStateChanged(ConnectionState previousState, ConnectionState currentState) {
                 Log.d(TAG, "State change from " + previousState.getStringValue() + " to " + currentState.getStringValue());
-                WebViewContainer.evaluateJavascript("onWheelchairStatusChanged(" + toStringMsg(stateWrapper -> {
+                mWebViewContainer.evaluateJavascript("onWheelchairStatusChanged(" + toStringMsg(stateWrapper -> {
                     stateWrapper.put("state", currentState.getStringValue());
                 }) + ")",null);
             }
@@ -831,14 +831,13 @@ public class WebViewActivity extends AppCompatActivity
                             public void onPeripheralFound(BluetoothDevice peripheral, ScanRecord scanRecord) {
                                 Log.d(TAG, "Found device. Checking for device protocol version");
 
-                                List<ParcelUuid> adver = scanRecord.getServiceUuids();
-                                if (adver == null) {
+                                List<ParcelUuid> advertisements = scanRecord.getServiceUuids();
+                                if (advertisements == null) {
                                     Log.d(TAG, "No uuids found skipping");
                                     return;
                                 }
 
                                 boolean isGen2 = false;
-                                List<ParcelUuid> advertisements = adver;
                                 for (ParcelUuid service : advertisements) {
                                     if (service.getUuid().toString().equalsIgnoreCase(PowerPlatformUUIDs.Service.DISCOVERY_SERVICE.getUuid().toString())) {
                                         isGen2 = true;
@@ -885,7 +884,7 @@ public class WebViewActivity extends AppCompatActivity
                         });
 
                         try {
-                            var uuid = UUID.fromString("18ca0001-3751-4081-b17c-59f8e09fc175");
+                            var uuid = UUID.fromString(WheelchairSocket.BLE_V1_SERVICE_UUID);
 
                             // Create a list of service uuids to scan for
                             List<UUID> uuids = Arrays.asList(PowerPlatformUUIDs.Service.DISCOVERY_SERVICE.getUuid(), uuid);
@@ -968,7 +967,7 @@ public class WebViewActivity extends AppCompatActivity
 
             resolvePromise(promiseId,null,mConnectedWheelchair != null
                     ? new WheelchairState(mConnectedWheelchair.getConnectionState())
-                    : new WheelchairState(0));
+                    : new WheelchairState(WheelchairSocket.STATE_DISCONNECTED));
         }
 
         @JavascriptInterface
@@ -976,13 +975,11 @@ public class WebViewActivity extends AppCompatActivity
             // Check location permissions
             boolean hasLocationPermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                     checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            
-            boolean permissionGranted = hasLocationPermission;
 
             resolvePromise(promiseId,
                     null,
                     wrapper -> {
-                        wrapper.put("granted", permissionGranted);
+                        wrapper.put("granted", hasLocationPermission);
                     });
         }
 
@@ -1189,7 +1186,7 @@ public class WebViewActivity extends AppCompatActivity
                             return;
                         }
                         // Success
-                        Log.d(TAG, "Characteristic write successful for promiseId: " + promiseId);
+                        Log.d(TAG, "Characteristic read successful for promiseId: " + promiseId);
 
                         resolvePromise(promiseId, null, wrapper -> {
                             wrapper.put("service", serviceName);
@@ -1343,7 +1340,7 @@ public class WebViewActivity extends AppCompatActivity
                         mWebViewWrapper.resolvePromise(promiseId, result.getError(), null);
                     } else {
                         if (mConnectedWheelchair != null &&
-                            mConnectedWheelchair.getConnectionState() == 2) {
+                            mConnectedWheelchair.getConnectionState() == WheelchairSocket.STATE_CONNECTED) {
                             mConnectedWheelchair.disconnect();
                             mConnectedWheelchair = null;
                         }
@@ -1487,7 +1484,7 @@ public class WebViewActivity extends AppCompatActivity
                     }
 
                     if (mConnectedWheelchair != null &&
-                        mConnectedWheelchair.getConnectionState() == 2) {
+                        mConnectedWheelchair.getConnectionState() == WheelchairSocket.STATE_CONNECTED) {
                         if (chassiNo.equals(mConnectedWheelchair.getChassiNo())) {
                             resolvePromise(promiseId, null, null);
                             return;
@@ -1736,7 +1733,7 @@ public class WebViewActivity extends AppCompatActivity
 
             // Quote and escape the code so it is passed as a plain JS string literal
             verificationCode = JSONObject.quote(String.valueOf(verificationCode));
-            WebViewContainer.evaluateJavascript("onVerificationCodeReceived(" + verificationCode + ")", resultCallback);
+            mWebViewContainer.evaluateJavascript("onVerificationCodeReceived(" + verificationCode + ")", resultCallback);
         }
 
         @JavascriptInterface
@@ -1929,17 +1926,17 @@ public class WebViewActivity extends AppCompatActivity
             params.append(",\"");
             params.append((countryCode == null ? "" : countryCode)).append("\"");
 
-            WebViewContainer.evaluateJavascript("onNativeAppStorageParamSaved(" + params + ")", valueCallback);
+            mWebViewContainer.evaluateJavascript("onNativeAppStorageParamSaved(" + params + ")", valueCallback);
         }
 
         void onWheelchairDataStream(ResolvableObject state, ValueCallback<String> valueCallback) {
             if (state == null) return;
-            WebViewContainer.evaluateJavascript("onWheelchairDataStream(" + toStringMsg(state) + ")", valueCallback);
+            mWebViewContainer.evaluateJavascript("onWheelchairDataStream(" + toStringMsg(state) + ")", valueCallback);
         }
 
         void onWheelchairStatusChanged(ResolvableObject state) {
             new Handler(Looper.getMainLooper()).post(() -> {
-                WebViewContainer.evaluateJavascript("onWheelchairStatusChanged(" + toStringMsg(state) + ")" , null);
+                mWebViewContainer.evaluateJavascript("onWheelchairStatusChanged(" + toStringMsg(state) + ")" , null);
             });
         }
 
@@ -1947,7 +1944,7 @@ public class WebViewActivity extends AppCompatActivity
         private void sendToWebApp(StringBuilder str) {
             Log.d("NativeResponse", str.toString());
             new Handler(Looper.getMainLooper()).post(() -> {
-                WebViewContainer.evaluateJavascript("resolvePromise(" + str + ")", null);
+                mWebViewContainer.evaluateJavascript("resolvePromise(" + str + ")", null);
             });
         }
         //endregion Outgoing to Web app
@@ -2052,7 +2049,7 @@ public class WebViewActivity extends AppCompatActivity
         @Override
         public void onStatusChanged(int state, @NonNull String newStatus) {
 
-            WebViewContainer.evaluateJavascript("onWheelchairStatusChanged(" + toStringMsg(stateWrapper -> {
+            mWebViewContainer.evaluateJavascript("onWheelchairStatusChanged(" + toStringMsg(stateWrapper -> {
                 stateWrapper.put("state", newStatus);
             }) + ")",null);
 
@@ -2087,7 +2084,7 @@ public class WebViewActivity extends AppCompatActivity
                             Log.d(TAG, "Error disconnecting by force");
                         });
                     } else if (mConnectedWheelchair != null &&
-                        mConnectedWheelchair.getConnectionState() == 2) {
+                        mConnectedWheelchair.getConnectionState() == WheelchairSocket.STATE_CONNECTED) {
                         mConnectedWheelchair.disconnect();
                     }
                     break;

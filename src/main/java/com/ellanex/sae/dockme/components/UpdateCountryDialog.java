@@ -168,7 +168,7 @@ public class UpdateCountryDialog extends Dialog {
             @Override
             public void onFinished(RestMethodResult<?> result) {
                 if (result != null && result.getStatusCode() == RestMethodResult.ResultStatus.OK) {
-                    CountryCodesResponse response = result != null ? (CountryCodesResponse) result.getResource() : null;
+                    CountryCodesResponse response = (CountryCodesResponse) result.getResource();
                     List<CountryOption> remoteOptions = buildOptionsFromCountryCodes(response != null ? response.countryCodes : null);
                     // An empty or failed remote result keeps the list already shown instead of
                     // clearing it.

@@ -73,7 +73,7 @@ public abstract class AbstractRestMethod<T extends Resource> implements RestMeth
      *
      * @return The absolute path to the method
      */
-    protected String getServerAdressAndPath() {
+    protected String getServerAddressAndPath() {
         Region server = AppStorage.getSelectedRegion();
 
         String address = server.host;

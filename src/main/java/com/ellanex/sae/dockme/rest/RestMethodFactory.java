@@ -103,7 +103,7 @@ public class RestMethodFactory {
 
         @Override
         protected Request buildRequest() {
-            return new Request(mRequestMethod, getServerAdressAndPath(), getHeaders(), mPathParams, mBody, null, null);
+            return new Request(mRequestMethod, getServerAddressAndPath(), getHeaders(), mPathParams, mBody, null, null);
         }
 
         @Override
@@ -122,7 +122,7 @@ public class RestMethodFactory {
         }
 
         @Override
-        protected String getServerAdressAndPath() {
+        protected String getServerAddressAndPath() {
             String directory = System.getProperty(REGION_DIRECTORY_PROPERTY,
                     DockMe.getContext().getString(R.string.region_directory_url));
             return directory + API_ENDPOINT + mMethodPath;

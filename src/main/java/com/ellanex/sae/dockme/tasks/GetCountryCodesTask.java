@@ -23,11 +23,11 @@ public class GetCountryCodesTask extends AsyncTask<Void, Void, RestMethodResult<
         // listener.
         RestMethodResult<CountryCodesResponse> result = null;
 
-        final RestMethod regionsRestMethod = RestMethodFactory.getInstance()
+        final RestMethod countryCodesRestMethod = RestMethodFactory.getInstance()
                 .getRestMethod(RestMethodFactory.Method.AVAILABLE_COUNTRY_CODES, null, null, null);
 
-        if (regionsRestMethod != null) {
-            result = regionsRestMethod.execute();
+        if (countryCodesRestMethod != null) {
+            result = countryCodesRestMethod.execute();
         }
         return result;
     }

@@ -45,8 +45,7 @@ public final class RegionFetchHelper {
                 ProgressBarHelper.dismissProgressDialog();
 
                 if (result != null && result.getStatusCode() == RestMethodResult.ResultStatus.OK) {
-                    RegionResponse response = result != null ?
-                            (RegionResponse) result.getResource() : null;
+                    RegionResponse response = (RegionResponse) result.getResource();
                     Region region = parseRegion(response);
 
                     if (region != null) {

@@ -62,7 +62,7 @@ public class WebViewController extends WebViewClient {
     private ArrayList<SslCertificate> certificates = new ArrayList<>();
     private String mUrlPath;
     private User mUser;
-    private OnErrorListener mErrorListner = null;
+    private OnErrorListener mErrorListener = null;
     private PageFinishedListener mPageFinishedListener;
 
     public WebViewController(final Activity activity, WebViewActivity.WebViewWrapper wrapper, String urlPath, User user) {
@@ -74,8 +74,8 @@ public class WebViewController extends WebViewClient {
         loadSSLCertificates(activity);
     }
 
-    public void setErrorListner(OnErrorListener errorHandler) {
-        mErrorListner = errorHandler;
+    public void setErrorListener(OnErrorListener errorHandler) {
+        mErrorListener = errorHandler;
     }
 
     public void setPageFinishedListener(PageFinishedListener listener) {
@@ -166,8 +166,8 @@ public class WebViewController extends WebViewClient {
 
         // Reached only for reported errors, so a cache miss leaves the dialog showing.
         ProgressBarHelper.dismissProgressDialog();
-        if (mErrorListner != null) {
-            mErrorListner.onError(error);
+        if (mErrorListener != null) {
+            mErrorListener.onError(error);
         }
     }
 
@@ -195,29 +195,27 @@ public class WebViewController extends WebViewClient {
         SslCertificate sslCert = error.getCertificate();
         // Bundle form of the server certificate, compared field by field with each matching
         // bundled one.
-        Bundle warpedCert = SslCertificate.saveState(sslCert);
+        Bundle serverCertState = SslCertificate.saveState(sslCert);
 
         for (SslCertificate cert : certificates) {
             // The string match only picks candidates; the Bundle comparison below decides.
             if (TextUtils.equals(sslCert.toString(), cert.toString())) {
-                Bundle warpedCert2 = SslCertificate.saveState(cert);
+                Bundle bundledCertState = SslCertificate.saveState(cert);
                 boolean valid = true;
-                for (String key : warpedCert2.keySet()) {
-                    Object warpedCertValue = warpedCert.get(key);
-                    Object warpedCertValue2 = warpedCert2.get(key);
+                for (String key : bundledCertState.keySet()) {
+                    Object serverValue = serverCertState.get(key);
+                    Object bundledValue = bundledCertState.get(key);
 
                     // Arrays.equals is needed because equals on byte[] compares identity, not
                     // content.
-                    if (warpedCertValue instanceof byte[] && warpedCertValue2 instanceof byte[]) {
-                        byte[] warpedCertValueBytes = (byte[]) warpedCertValue;
-                        byte[] warpedCertValueBytes2 = (byte[]) warpedCertValue2;
-                        if (!Arrays.equals(warpedCertValueBytes, warpedCertValueBytes2)) {
+                    if (serverValue instanceof byte[] && bundledValue instanceof byte[]) {
+                        if (!Arrays.equals((byte[]) serverValue, (byte[]) bundledValue)) {
                             valid = false;
                             break;
                         }
                     } else {
                         // A field the server certificate lacks is a mismatch too.
-                        if (!Objects.equals(warpedCertValue, warpedCertValue2)) {
+                        if (!Objects.equals(serverValue, bundledValue)) {
                             valid = false;
                             break;
                         }
@@ -249,14 +247,13 @@ public class WebViewController extends WebViewClient {
         if (mUrlPath == null || mUrlPath.equals("")) {
             // An empty path sends the user and their first product, or a null product when the
             // user has none.
-            User user = mUser;
             Product selectedProduct = null;
             if (mUser != null && mUser.products.size() > 0) {
                 selectedProduct = mUser.products.get(0);
             }
 
             if (mWebViewWrapper != null) {
-                mWebViewWrapper.notifyNativeAppReady(isImperial, user, selectedProduct, new ValueCallback<String>() {
+                mWebViewWrapper.notifyNativeAppReady(isImperial, mUser, selectedProduct, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
                         // The dialog closes and the listener fires only when the web app's script
@@ -363,7 +360,7 @@ public class WebViewController extends WebViewClient {
      */
     public void release() {
         mWebViewWrapper = null;
-        mErrorListner = null;
+        mErrorListener = null;
         mPageFinishedListener = null;
     }
 

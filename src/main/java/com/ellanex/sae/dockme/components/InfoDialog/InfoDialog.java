@@ -33,8 +33,8 @@ public class InfoDialog extends Dialog {
         setContentView(R.layout.info_dialog);
         setCancelable(false);
 
-        mTextView       = (TextView)findViewById(R.id.textView);
-        mBtn_ok         = (Button)findViewById(R.id.ok_btn);
+        mTextView       = findViewById(R.id.textView);
+        mBtn_ok         = findViewById(R.id.ok_btn);
 
         // The window is sized here already, so generateDialog runs setupDialog a second time and
         // gets the same result.

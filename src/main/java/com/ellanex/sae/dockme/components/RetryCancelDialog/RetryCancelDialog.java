@@ -37,9 +37,9 @@ public class RetryCancelDialog extends Dialog {
         // Back and outside touches do not close it, so only the Retry and Cancel listeners can.
         setCancelable(false);
 
-        mTextView       = (TextView)findViewById(R.id.textView);
-        mBtn_retry      = (Button)findViewById(R.id.retry_btn);
-        mBtn_cancel     = (Button)findViewById(R.id.cancel_btn);
+        mTextView       = findViewById(R.id.textView);
+        mBtn_retry      = findViewById(R.id.retry_btn);
+        mBtn_cancel     = findViewById(R.id.cancel_btn);
 
         // The window is sized here already, so generateDialog repeats the same sizing.
         setupDialog(this,context);
