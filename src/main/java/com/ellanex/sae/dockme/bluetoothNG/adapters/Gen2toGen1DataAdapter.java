@@ -53,8 +53,8 @@ public class Gen2toGen1DataAdapter {
             Short value = BinaryConverter.toSignedInt(data);
             if (value != null) {
                 // Raw values are tenths of a degree, e.g. 153 becomes 15.3 before filtering.
-                double tmpLegRest = value * 0.1; // convert to degrees
-                double filtered = mFilterLegrest.filter(tmpLegRest); // filter angle
+                double legRestDegrees = value * 0.1; // convert to degrees
+                double filtered = mFilterLegrest.filter(legRestDegrees); // filter angle
                 this.seatingAdjustment.LegRestAngle = (int) Math.round(filtered);
             } else {
                 Log.w(TAG, "Could not convert data to signed int");
@@ -62,8 +62,8 @@ public class Gen2toGen1DataAdapter {
         } else if (uuid.equals(PowerPlatformUUIDs.Characteristic.RECLINE.getUuid())) {
             Short value = BinaryConverter.toSignedInt(data);
             if (value != null) {
-                double tmpRecline = value * 0.1; // convert to degrees
-                double filtered = mFilterRecline.filter(tmpRecline); // filter angle
+                double reclineDegrees = value * 0.1; // convert to degrees
+                double filtered = mFilterRecline.filter(reclineDegrees); // filter angle
                 this.seatingAdjustment.ReclineAngle = (int) Math.round(filtered);
             } else {
                 Log.w(TAG, "Could not convert data to signed int");
@@ -71,8 +71,8 @@ public class Gen2toGen1DataAdapter {
         } else if (uuid.equals(PowerPlatformUUIDs.Characteristic.TILT.getUuid())) {
             Short value = BinaryConverter.toSignedInt(data);
             if (value != null) {
-                double tmpTilt = value * 0.1; // convert to degrees
-                double filtered = mFilterTilt.filter(tmpTilt); // filter angle
+                double tiltDegrees = value * 0.1; // convert to degrees
+                double filtered = mFilterTilt.filter(tiltDegrees); // filter angle
                 this.seatingAdjustment.TiltAngle = (int) Math.round(filtered);
             } else {
                 Log.w(TAG, "Could not convert data to signed int");
