@@ -251,9 +251,9 @@ public class BluetoothService extends Service {
             mScanning = true;
             List<ScanFilter> filters = new ArrayList<ScanFilter>();
             ScanFilter.Builder filter = new ScanFilter.Builder();
-            Log.d("BluetoothService", "18ca0001-3751-4081-b17c-59f8e09fc175");
+            Log.d("BluetoothService", WheelchairSocket.BLE_V1_SERVICE_UUID);
             // Only advertisers of this service UUID are reported.
-            filter.setServiceUuid(new ParcelUuid(UUID.fromString("18ca0001-3751-4081-b17c-59f8e09fc175")));
+            filter.setServiceUuid(new ParcelUuid(UUID.fromString(WheelchairSocket.BLE_V1_SERVICE_UUID)));
             filters.add(filter.build());
 
             // Aggressive matching reports a device after fewer or weaker advertisements.
