@@ -404,15 +404,15 @@ public class WebViewActivity extends AppCompatActivity
                     Log.d(TAG, "Resume BLE Session");
                     
                     onStateChanged(WheelchairSocket.STATE_CONNECTING);
-                    mBleDelegate.createWheelchairSocket(chassis[0], chassis[1], rs -> {
-                        if (rs.isFailure()) {
-                            Log.d(TAG, "Failed due to:" + rs.getError().getMessage());
+                    mBleDelegate.createWheelchairSocket(chassis[0], chassis[1], createResult -> {
+                        if (createResult.isFailure()) {
+                            Log.d(TAG, "Failed due to:" + createResult.getError().getMessage());
                             onStateChanged(WheelchairSocket.STATE_DISCONNECTED);
                         } else {
-                            mConnectedWheelchair = rs.getValue();
-                            mConnectedWheelchair.connect(DEFAULT_SCAN_TIME, false, bts -> {
-                                if (bts.isFailure()) {
-                                    Log.d(TAG, "Failed due to:" + bts.getError().getMessage());
+                            mConnectedWheelchair = createResult.getValue();
+                            mConnectedWheelchair.connect(DEFAULT_SCAN_TIME, false, connectResult -> {
+                                if (connectResult.isFailure()) {
+                                    Log.d(TAG, "Failed due to:" + connectResult.getError().getMessage());
                                     onStateChanged(WheelchairSocket.STATE_DISCONNECTED);
                                 } else {
                                     Log.d(TAG, "Connected to " + mConnectedWheelchair.getChassiNo());
